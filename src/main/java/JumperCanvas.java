@@ -1609,6 +1609,12 @@ public final class JumperCanvas extends BaseCanvas
    {
       this.level = level;
 
+      if (!accelerometerChecked)
+      {
+         accelerometerChecked = true;
+         accelerometer = Accelerometer.find();
+      }
+
       // load level
 
       sprites.loadGroup(0, gameGroups);

@@ -1,0 +1,6 @@
+/**
+ * Type of an unused field of JumperCanvas; it has no members.
+ */
+final class KeyState
+{
+}

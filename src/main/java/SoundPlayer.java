@@ -1,0 +1,102 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Sound effects and looping music through the handset's media players.
+ */
+final class SoundPlayer
+{
+   public boolean musicEnabled;
+   public boolean soundEnabled;
+   public boolean vibrationEnabled;
+
+   Player[] music;
+   Player[] sounds;
+
+   SoundPlayer(Main midlet, int channels, int slots)
+   {
+      music = new Player[channels];
+      sounds = new Player[slots];
+   }
+
+   /** A prefetched player of the resource, or null where the handset can't play it. */
+   private Player createPlayer(String path, String type)
+   {
+      try
+      {
+         Player player = Manager.createPlayer(getClass().getResourceAsStream(path), type);
+
+         player.realize();
+         player.prefetch();
+
+         return player;
+      }
+      catch (IOException e) {}
+      catch (MediaException e) {}
+
+      return null;
+   }
+
+   void loadSound(int slot, String path)
+   {
+      sounds[slot] = createPlayer(path, "audio/x-wav");
+   }
+
+   void playSound(int slot)
+   {
+      if (soundEnabled && sounds[slot] != null)
+      {
+         try
+         {
+            sounds[slot].stop();
+            sounds[slot].setMediaTime(0);
+            sounds[slot].start();
+         }
+         catch (MediaException e) {}
+      }
+   }
+
+   void release()
+   {
+      for (int i = 0; i < sounds.length; i++)
+      {
+         if (sounds[i] != null)
+         {
+            sounds[i].close();
+            sounds[i] = null;
+         }
+      }
+   }
+
+   void playMusic(int channel, String path)
+   {
+      if (musicEnabled)
+      {
+         stopMusic(channel);
+
+         music[channel] = createPlayer(path, "audio/midi");
+
+         if (music[channel] != null)
+         {
+            try
+            {
+               music[channel].setLoopCount(-1);
+               music[channel].start();
+            }
+            catch (MediaException e) {}
+         }
+      }
+   }
+
+   void stopMusic(int channel)
+   {
+      if (music[channel] != null)
+      {
+         music[channel].close();
+         music[channel] = null;
+      }
+   }
+}
