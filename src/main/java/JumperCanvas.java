@@ -4360,10 +4360,10 @@ public final class JumperCanvas extends BaseCanvas
       bestBtnHeight = 80;
 
       soundBtnX = 55;
-      soundBtnY = 604;
+      soundBtnY = 204;
 
       musicBtnX = 140;
-      musicBtnY = 604;
+      musicBtnY = 204;
 
       soundBtnWidth = 80;
       soundBtnHeight = 60;

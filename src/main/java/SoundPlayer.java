@@ -3,11 +3,12 @@ import java.io.IOException;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Sound effects and looping music through the handset's media players.
  */
-final class SoundPlayer
+final class SoundPlayer implements PlayerListener
 {
    public boolean musicEnabled;
    public boolean soundEnabled;
@@ -16,10 +17,13 @@ final class SoundPlayer
    Player[] music;
    Player[] sounds;
 
+   private String[] paths;
+
    SoundPlayer(Main midlet, int channels, int slots)
    {
       music = new Player[channels];
       sounds = new Player[slots];
+      paths = new String[slots];
    }
 
    /** A prefetched player of the resource, or null where the handset can't play it. */
@@ -42,7 +46,26 @@ final class SoundPlayer
 
    void loadSound(int slot, String path)
    {
+      paths[slot] = path;
       sounds[slot] = createPlayer(path, "audio/x-wav");
+
+      if (sounds[slot] != null)
+      {
+         sounds[slot].addPlayerListener(this);
+      }
+   }
+
+   /** A sound at its end is loaded again: the handset closes a sampled player there. */
+   public void playerUpdate(Player player, String event, Object data)
+   {
+      for (int i = 0; i < sounds.length; i++)
+      {
+         if (sounds[i] == player && event.equals(PlayerListener.END_OF_MEDIA))
+         {
+            player.close();
+            loadSound(i, paths[i]);
+         }
+      }
    }
 
    void playSound(int slot)
