@@ -48,24 +48,6 @@ final class SoundPlayer implements PlayerListener
    {
       paths[slot] = path;
       sounds[slot] = createPlayer(path, "audio/x-wav");
-
-      if (sounds[slot] != null)
-      {
-         sounds[slot].addPlayerListener(this);
-      }
-   }
-
-   /** A sound at its end is loaded again: the handset closes a sampled player there. */
-   public void playerUpdate(Player player, String event, Object data)
-   {
-      for (int i = 0; i < sounds.length; i++)
-      {
-         if (sounds[i] == player && event.equals(PlayerListener.END_OF_MEDIA))
-         {
-            player.close();
-            loadSound(i, paths[i]);
-         }
-      }
    }
 
    void playSound(int slot)
@@ -74,11 +56,22 @@ final class SoundPlayer implements PlayerListener
       {
          try
          {
-            sounds[slot].stop();
-            sounds[slot].setMediaTime(0);
+            sounds[slot].addPlayerListener(this);
             sounds[slot].start();
          }
          catch (MediaException e) {}
+
+         // the played one closes at its end (the handset's sampled players close there anyway): the next is new
+
+         loadSound(slot, paths[slot]);
+      }
+   }
+
+   public void playerUpdate(Player player, String event, Object data)
+   {
+      if (event.equals(PlayerListener.END_OF_MEDIA))
+      {
+         player.close();
       }
    }
 
