@@ -30,20 +30,6 @@ public class EndTest
       handset.stop();
    }
 
-   /** A jump that catches nothing ends in a fall. */
-   private void jumpAndFall() throws Exception
-   {
-      for (int row = 0; row < canvas.cells.length; row++)
-      {
-         for (int column = 0; column < canvas.cells[row].length; column++)
-         {
-            canvas.cells[row][column] = 0;
-         }
-      }
-
-      handset.hold(Handset.FIRE, 2);
-   }
-
    /** The jumper put near the top of the level. */
    private void reachTheTop() throws Exception
    {
@@ -58,14 +44,16 @@ public class EndTest
    {
       handset.toGame();
 
-      jumpAndFall();
+      // a jump that catches nothing ends in a fall
+
+      handset.jumpInAnEmptyLevel();
       handset.until("state", 45);
       handset.until("state", 41);
       assertEquals(2, handset.get("lives"));
       assertEquals(1, handset.get("onGround"));
 
       canvas.lives = 1;
-      jumpAndFall();
+      handset.jumpInAnEmptyLevel();
       handset.until("state", 42);
 
       // the results count up to the points, the coins and the height of the fall
@@ -79,7 +67,7 @@ public class EndTest
       assertEquals(3, handset.get("lives"));
 
       canvas.lives = 1;
-      jumpAndFall();
+      handset.jumpInAnEmptyLevel();
       handset.until("state", 42);
       handset.until("tween[1]", 0);
       handset.press(Handset.LEFT_SOFT);

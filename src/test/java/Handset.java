@@ -142,6 +142,20 @@ final class Handset
       until("state", 41);
    }
 
+   /** A jump in a level cleared of coins and items: it catches only what a test puts in its way. */
+   void jumpInAnEmptyLevel() throws InterruptedException
+   {
+      for (int row = 0; row < canvas.cells.length; row++)
+      {
+         for (int column = 0; column < canvas.cells[row].length; column++)
+         {
+            canvas.cells[row][column] = 0;
+         }
+      }
+
+      hold(FIRE, 2);
+   }
+
    /** The screen as the canvas paints it now. */
    Image screen()
    {

@@ -115,17 +115,7 @@ public class PlayTest
    @Test
    public void coinsAndItemsDoWhatTheySay() throws Exception
    {
-      // a level of no coins but the ones put in the jumper's way
-
-      for (int row = 0; row < canvas.cells.length; row++)
-      {
-         for (int column = 0; column < canvas.cells[row].length; column++)
-         {
-            canvas.cells[row][column] = 0;
-         }
-      }
-
-      handset.hold(Handset.FIRE, 2);
+      handset.jumpInAnEmptyLevel();
       handset.until("onGround", 0);
 
       // a coin on the way down lifts the jumper
