@@ -117,7 +117,7 @@ public class EndTest
       // one step up turns the last level to the front
 
       handset.hold(Handset.UP, 2);
-      Handset.frames(12);
+      handset.until("orbitAngle", 60);
       handset.press(Handset.FIRE);
       handset.until("state", 41);
       assertEquals(5, handset.get("level"));

@@ -64,17 +64,18 @@ final class Handset
       return object(canvas, name);
    }
 
-   /** An int or boolean field of the canvas, or an element "name[i]" of an int array. */
+   /** An int or boolean field of the canvas, an element "name[i]" of an int array, or "field.name" of a field. */
    int get(String name) throws Exception
    {
       int bracket = name.indexOf('[');
+      int dot = name.indexOf('.');
 
       if (bracket > 0)
       {
          return ((int[]) object(name.substring(0, bracket)))[Integer.parseInt(name.substring(bracket + 1, name.length() - 1))];
       }
 
-      Object value = object(name);
+      Object value = dot > 0 ? object(object(name.substring(0, dot)), name.substring(dot + 1)) : object(name);
 
       return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
    }

@@ -20,8 +20,11 @@ public class LevelSelectTest
    /** The level in front once the wheel has snapped. */
    private int snapped() throws Exception
    {
-      Handset.frames(12);
-      assertEquals(handset.get("orbitTarget"), handset.get("orbitAngle"));
+      for (int i = 0; handset.get("orbitTarget") < 0 || handset.get("orbitAngle") != handset.get("orbitTarget"); i++)
+      {
+         assertTrue("the wheel snaps", i < 500);
+         Thread.sleep(20L);
+      }
 
       return (360 - handset.get("orbitAngle")) / 60 % 6;
    }
@@ -47,8 +50,8 @@ public class LevelSelectTest
 
       handset.press(Handset.FIRE);
       Handset.frames(4);
+      handset.until("levelStep", 0);
       assertEquals(51, handset.get("state"));
-      assertEquals(0, handset.get("levelStep"));
 
       canvas.pointerPressed(canvas.orbitX, canvas.orbitY);
       Handset.frames(1);

@@ -6,7 +6,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,8 +75,7 @@ public class MenuTest
       handset.until("menuPage", 1);
 
       handset.press(Handset.FIRE);
-      Handset.frames(3);
-      assertFalse(sound.musicEnabled);
+      handset.until("soundPlayer.musicEnabled", 0);
       assertNull(sound.music[0]);
 
       handset.tap(canvas.soundToggleX, canvas.soundToggleY);
@@ -87,8 +85,7 @@ public class MenuTest
       handset.press(Handset.DOWN);
       handset.until("menuItem", 1);
       handset.press(Handset.FIRE);
-      Handset.frames(3);
-      assertFalse(sound.soundEnabled);
+      handset.until("soundPlayer.soundEnabled", 0);
 
       handset.tap(canvas.musicToggleX, canvas.musicToggleY);
       assertTrue(sound.soundEnabled);
