@@ -76,6 +76,7 @@ public class MenuTest
 
       handset.press(Handset.FIRE);
       handset.until("soundPlayer.musicEnabled", 0);
+      Handset.frames(2);
       assertNull(sound.music[0]);
 
       handset.tap(canvas.soundToggleX, canvas.soundToggleY);
