@@ -44,6 +44,7 @@ public class PlayTest
 
          if (canvas.cells[row][column] < 0)
          {
+            Handset.frames(1);
             return;
          }
 
