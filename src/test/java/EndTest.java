@@ -3,8 +3,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,24 +10,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * A level's ends: lives lost in falls, game over, level complete.
  */
-public class EndTest
+public class EndTest extends HandsetCase
 {
-   private Handset handset;
-   private JumperCanvas canvas;
-
-   @Before
-   public void start() throws Exception
-   {
-      handset = new Handset(false);
-      canvas = handset.canvas;
-   }
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
-   }
-
    /** The jumper put near the top of the level. */
    private void reachTheTop() throws Exception
    {

@@ -1,4 +1,3 @@
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -7,16 +6,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The wheel of levels: turned by keys and drags, snapping to a level, starting the unlocked ones.
  */
-public class LevelSelectTest
+public class LevelSelectTest extends HandsetCase
 {
-   private Handset handset;
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
-   }
-
    /** The level in front once the wheel has snapped. */
    private int snapped() throws Exception
    {
@@ -32,8 +23,6 @@ public class LevelSelectTest
    @Test
    public void wheelTurnsAndSnapsLockedLevelStaysUnlockedOneStarts() throws Exception
    {
-      handset = new Handset(false);
-      JumperCanvas canvas = handset.canvas;
       handset.toMenu(Handset.LEFT_SOFT);
 
       canvas.unlocked[2] = 1;

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,23 +12,12 @@ import static org.junit.Assert.assertTrue;
 /**
  * The main menu, the settings page and the about and instructions pages.
  */
-public class MenuTest
+public class MenuTest extends HandsetCase
 {
-   private Handset handset;
-   private JumperCanvas canvas;
-
    @Before
-   public void start() throws Exception
+   public void toMenu() throws Exception
    {
-      handset = new Handset(false);
-      canvas = handset.canvas;
       handset.toMenu(Handset.RIGHT_SOFT);
-   }
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
    }
 
    @Test

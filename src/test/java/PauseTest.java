@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,25 +13,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * The game interrupted: paused by the player or by the handset, and turned to landscape.
  */
-public class PauseTest
+public class PauseTest extends HandsetCase
 {
    private static final int WHITE = 0xFFFFFF, GAME_BACKGROUND = 0x9CC8E8;
 
-   private Handset handset;
-   private JumperCanvas canvas;
-
    @Before
-   public void start() throws Exception
+   public void toGame() throws Exception
    {
-      handset = new Handset(false);
-      canvas = handset.canvas;
       handset.toGame();
-   }
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
    }
 
    private void paused() throws Exception

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -10,25 +9,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * The jumper in play: walking in, jumping, moving, wrapping, the scrolling view, coins and items.
  */
-public class PlayTest
+public class PlayTest extends HandsetCase
 {
    private static final int BODY = 0x30A050, ITEM_ICON = 0x40A040;
 
-   private Handset handset;
-   private JumperCanvas canvas;
-
    @Before
-   public void start() throws Exception
+   public void toGame() throws Exception
    {
-      handset = new Handset(false);
-      canvas = handset.canvas;
       handset.toGame();
-   }
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
    }
 
    /** Puts an item where the jumper is until it is caught. */

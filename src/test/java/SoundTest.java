@@ -1,7 +1,6 @@
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -10,16 +9,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Sound effects of caught coins, played through the handset's players.
  */
-public class SoundTest
+public class SoundTest extends HandsetCase
 {
-   private Handset handset;
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
-   }
-
    /** Hears a player play to its end. */
    private static final class Ear implements PlayerListener
    {
@@ -44,7 +35,7 @@ public class SoundTest
 
       int coins = handset.get("coins");
 
-      handset.canvas.cells[handset.get("playerRow")][handset.get("playerColumn")] = 1;
+      canvas.cells[handset.get("playerRow")][handset.get("playerColumn")] = 1;
       handset.until("coins", coins + 1);
       Thread.sleep(1500L);
 
@@ -54,7 +45,6 @@ public class SoundTest
    @Test
    public void caughtCoinPlaysACoinSoundOnlyWithSoundOn() throws Exception
    {
-      handset = new Handset(false);
       handset.toGame();
 
       assertTrue(coinHeard());

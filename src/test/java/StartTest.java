@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,20 +11,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * The start at the sound prompt, the way to the main menu, the exit dialog and the key flags.
  */
-public class StartTest
+public class StartTest extends HandsetCase
 {
-   private Handset handset;
-
-   @After
-   public void stop() throws Exception
-   {
-      handset.stop();
-   }
-
    @Test
    public void rightSoftKeyTurnsSoundOnAndTheLogoGivesWayToTheMenu() throws Exception
    {
-      handset = new Handset(false);
       handset.until("state", 1);
 
       handset.toMenu(Handset.RIGHT_SOFT);
@@ -39,7 +29,6 @@ public class StartTest
    @Test
    public void leftSoftKeyTurnsSoundOff() throws Exception
    {
-      handset = new Handset(false);
       handset.toMenu(Handset.LEFT_SOFT);
 
       SoundPlayer sound = (SoundPlayer) handset.object("soundPlayer");
@@ -50,12 +39,11 @@ public class StartTest
    @Test
    public void exitDialogNoReturnsToTheMenuYesEndsTheMidlet() throws Exception
    {
-      handset = new Handset(false);
       handset.toMenu(Handset.LEFT_SOFT);
 
-      handset.tap(handset.canvas.menuBackX, handset.canvas.menuBackY);
+      handset.tap(canvas.menuBackX, canvas.menuBackY);
       handset.until("state", 61);
-      handset.tap(handset.canvas.dialogNoX, handset.canvas.dialogNoY);
+      handset.tap(canvas.dialogNoX, canvas.dialogNoY);
       handset.until("state", 21);
 
       handset.press(Handset.LEFT_SOFT);
@@ -63,7 +51,7 @@ public class StartTest
       handset.press(Handset.RIGHT_SOFT);
 
       ((Thread) handset.object("thread")).join(10000);
-      assertFalse(handset.canvas.running);
+      assertFalse(canvas.running);
       assertFalse(((Ticker) handset.object("ticker")).running);
       assertNotSame(handset.midlet, MIDletBridge.getCurrentMIDlet());
    }
@@ -72,7 +60,6 @@ public class StartTest
    @Test
    public void pressedFlagLastsOneFrameHeldFlagWhileDown() throws Exception
    {
-      handset = new Handset(false);
 
       final boolean[][] seen = new boolean[3][];
       BaseCanvas keys = new BaseCanvas()
