@@ -3016,7 +3016,7 @@ public final class JumperCanvas extends BaseCanvas
       }
       else if (state == 44)
       {
-         if (gameStep == 0 && level < levelCount - 1 && hitTest(x, y, rightBtnX, rightBtnY, btnWidth, btnHeight))
+         if (gameStep == 0 && tween[1] == 0 && level < levelCount - 1 && hitTest(x, y, rightBtnX, rightBtnY, btnWidth, btnHeight))
          {
             gameStep = 1;
          }
@@ -3271,7 +3271,7 @@ public final class JumperCanvas extends BaseCanvas
       }
       else if (state == 44)
       {
-         if (gameStep == 0 && level < levelCount - 1)
+         if (gameStep == 0 && tween[1] == 0 && level < levelCount - 1)
          {
             gameStep = 1;
          }

@@ -64,6 +64,11 @@ public class EndTest extends HandsetCase
 
       reachTheTop();
 
+      // a key or tap before the panel is in is not taken
+
+      handset.press(Handset.RIGHT_SOFT);
+      handset.tap(canvas.rightBtnX, canvas.rightBtnY);
+
       int points = handset.get("points");
       handset.until("tween[7]", canvas.levelHeights[0]);
       handset.until("tween[5]", points);
