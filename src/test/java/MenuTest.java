@@ -62,8 +62,13 @@ public class MenuTest extends HandsetCase
       handset.press(Handset.FIRE);
       handset.until("menuPage", 1);
 
+      // the selected toggle shows whether it is on, inside its selection frame
+
+      int on = Handset.pixel(handset.screen(), canvas.soundToggleX, canvas.soundToggleY + 20);
+
       handset.press(Handset.FIRE);
       handset.until("soundPlayer.musicEnabled", 0);
+      assertNotEquals(on, Handset.pixel(handset.screen(), canvas.soundToggleX, canvas.soundToggleY + 20));
       Handset.frames(2);
       assertNull(sound.music[0]);
 
