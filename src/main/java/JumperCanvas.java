@@ -1212,8 +1212,6 @@ public final class JumperCanvas extends BaseCanvas
          {
             if (cells[r][c] == 0 && r >= 2)
             {
-               counter++;
-
                for (int i = 0; i < bonuses.length; i++)
                {
                   if (counter == bonuses[i][1])
@@ -1221,6 +1219,8 @@ public final class JumperCanvas extends BaseCanvas
                      cells[r][c] = (short) bonuses[i][0];
                   }
                }
+
+               counter++;
             }
          }
       }
@@ -2427,7 +2427,7 @@ public final class JumperCanvas extends BaseCanvas
 
             if (s.startsWith("<c>"))
             {
-               x += (aboutTextW - sprites.textWidth(0, s)) >> 1;
+               x += (aboutTextW - sprites.textWidth(0, s.substring(3, s.length()))) >> 1;
                s = s.substring(3, s.length());
             }
             sprites.drawText(g, 0, s, x, y);
@@ -5349,9 +5349,9 @@ public final class JumperCanvas extends BaseCanvas
                      tween[6] += tween[3] - tween[6] >= 4 ? (tween[3] - tween[6]) >> 2 : tween[3] - tween[6];
                      tween[7] += tween[4] - tween[7] >= 4 ? (tween[4] - tween[7]) >> 2 : tween[4] - tween[7];
 
-                     // last level: back to the menu after a while
+                     // last level: back to the menu a while after the results have counted up
 
-                     if (level == levelCount - 1)
+                     if (level == levelCount - 1 && tween[5] == tween[2] && tween[6] == tween[3] && tween[7] == tween[4])
                      {
                         timerStart = System.currentTimeMillis();
                         gameStep = 3;

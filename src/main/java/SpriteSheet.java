@@ -282,7 +282,7 @@ final class SpriteSheet
    /**
     * Splits the text at line breaks and, where a line is wider than width, at the last
     * space that fits (inside a word too wide, at the last character that fits).
-    * Lines that start with <c> or <p> pass whole. Widths are of the bitmap font,
+    * Lines that start with <c> or <p>, and single characters, pass whole. Widths are of the bitmap font,
     * or of f where it is given.
     */
    private String[] wrap(int font, Font f, String text, int width)
@@ -298,7 +298,7 @@ final class SpriteSheet
          String line = text.substring(start, end);
          start = end + 1;
 
-         while (!line.startsWith("<c>") && !line.startsWith("<p>") && width(font, f, line) > width)
+         while (!line.startsWith("<c>") && !line.startsWith("<p>") && line.length() > 1 && width(font, f, line) > width)
          {
             int cut = line.length() - 1;
 

@@ -110,6 +110,11 @@ public class EndTest extends HandsetCase
       assertEquals(5, handset.get("level"));
 
       reachTheTop();
+
+      // the results count up in full before the game goes back
+
+      handset.until("tween[7]", canvas.levelHeights[5]);
+      assertEquals(44, handset.get("state"));
       handset.until("state", 21);
    }
 }

@@ -146,7 +146,7 @@ public class SpriteSheetTest
       assertEquals(WHITE, Handset.pixel(image, 6, 0));
    }
 
-   @Test
+   @Test(timeout = 5000)
    public void wrapTextBreaksAtLineBreaksAtSpacesAndInsideTooWideWords()
    {
       // glyphs 7 wide, the space 4
@@ -157,6 +157,10 @@ public class SpriteSheetTest
 
       assertArrayEquals(new String[] {"aaa bbb", "ccc", "d", "eeeeeeee", "eeeeeeee", "ee", "<c>a centred line passes whole"}, lines);
       assertEquals(46, sprites.textWidth(0, "aaa bbb"));
+
+      // a glyph wider than the width stands alone on its line
+
+      assertArrayEquals(new String[] {"a", "b"}, sprites.wrapText(0, "ab", 5, false, false));
    }
 
    @Test
