@@ -53,16 +53,21 @@ final class SaveManager
 
          byte[] data = bytes.toByteArray();
 
-         if (store.getNumRecords() > 0)
+         try
          {
-            store.setRecord(1, data, 0, data.length);
+            if (store.getNumRecords() > 0)
+            {
+               store.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+               store.addRecord(data, 0, data.length);
+            }
          }
-         else
+         finally
          {
-            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
       }
       catch (RecordStoreException e) {}
       catch (IOException e) {}

@@ -59,7 +59,10 @@ final class SoundPlayer implements PlayerListener
             sounds[slot].addPlayerListener(this);
             sounds[slot].start();
          }
-         catch (MediaException e) {}
+         catch (MediaException e)
+         {
+            sounds[slot].close();
+         }
 
          // the played one closes at its end (the handset's sampled players close there anyway): the next is new
 
