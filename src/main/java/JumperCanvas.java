@@ -46,7 +46,7 @@ public final class JumperCanvas extends BaseCanvas
 
    // item slot ids
 
-   int slotMagnet = 1, slotBalloon = 2, slotWeight = 3, slotPropeller = 4;
+   int slotFire = 1, slotBalloon = 2, slotWeight = 3, slotMagnet = 4;
 
    // hud
 
@@ -56,8 +56,8 @@ public final class JumperCanvas extends BaseCanvas
    int coinsX;
    int coinsY;
 
-   int springVelocity;
-   int springHoldMs;
+   int fireVelocity;
+   int fireHoldMs;
 
    // decoration alignment
 
@@ -121,7 +121,7 @@ public final class JumperCanvas extends BaseCanvas
 
    int levelCount;
 
-   int springIconX;
+   int flame1X;
 
    int levelDigitsSpacing;
    int levelDigitsX;
@@ -160,12 +160,12 @@ public final class JumperCanvas extends BaseCanvas
    int levelSelectCenterX;
    int levelSelectCenterY;
 
-   // propeller
+   // magnet
 
-   int propellerGravity;
-   int propellerPushX;
-   int propellerPushY;
-   int propellerHoldMs;
+   int magnetGravity;
+   int magnetPushX;
+   int magnetPushY;
+   int magnetHoldMs;
 
    // column boundaries
 
@@ -211,7 +211,7 @@ public final class JumperCanvas extends BaseCanvas
    int cellHeight;
    int cellWidth;
 
-   int springIconX2;
+   int flame2X;
 
    int rightArrowX;
    int rightArrowY;
@@ -272,7 +272,7 @@ public final class JumperCanvas extends BaseCanvas
    int menuStartY;
 
    int weightBoost;
-   int magnetHoldMs;
+   int weightHoldMs;
 
    private Accelerometer accelerometer;
 
@@ -291,13 +291,13 @@ public final class JumperCanvas extends BaseCanvas
    int balloonState;
    int balloonLift;
    int balloonStartMs;
-   int springState;
-   int springFrame;
-   int springStartMs;
-   int propellerState;
-   int propellerStartMs;
+   int fireState;
+   int fireFrame;
+   int fireStartMs;
    int magnetState;
    int magnetStartMs;
+   int weightState;
+   int weightStartMs;
 
    // slots
 
@@ -956,12 +956,12 @@ public final class JumperCanvas extends BaseCanvas
       balloonState = 0;
       balloonLift = 0;
 
-      springState = 0;
-      springFrame = 0;
-
-      propellerState = 0;
+      fireState = 0;
+      fireFrame = 0;
 
       magnetState = 0;
+
+      weightState = 0;
 
       playerRow = 0;
       playerColumn = 0;
@@ -1293,12 +1293,12 @@ public final class JumperCanvas extends BaseCanvas
       int left = x - (playerWidth >> 1);
       int top = y - playerHeight;
 
-      // spring flames while flying
+      // fire flames while flying
 
-      if (springState > 0 && onGround == 0)
+      if (fireState > 0 && onGround == 0)
       {
-         int flame1 = 2 + springFrame;
-         int flame2 = 2 + springFrame + 1;
+         int flame1 = 2 + fireFrame;
+         int flame2 = 2 + fireFrame + 1;
 
          if (flame2 > 4)
          {
@@ -1307,14 +1307,14 @@ public final class JumperCanvas extends BaseCanvas
 
          int base = 0;
 
-         if (springState == 3)
+         if (fireState == 3)
          {
             base = 1;
          }
 
          sprites.drawImage(g, base, x, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame1, left + springIconX, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame2, left + springIconX2, y, 1 | 0x10, false);
+         sprites.drawImage(g, flame1, left + flame1X, y, 1 | 0x10, false);
+         sprites.drawImage(g, flame2, left + flame2X, y, 1 | 0x10, false);
       }
 
       int[] frame = parts[animFrames[anim][animFrame]];
@@ -1424,10 +1424,10 @@ public final class JumperCanvas extends BaseCanvas
 
       int left = x - (playerWidth >> 1);
 
-      if (springState > 0 && onGround == 0)
+      if (fireState > 0 && onGround == 0)
       {
-         int flame1 = 2 + springFrame;
-         int flame2 = 2 + springFrame + 1;
+         int flame1 = 2 + fireFrame;
+         int flame2 = 2 + fireFrame + 1;
 
          if (flame2 > 4)
          {
@@ -1436,14 +1436,14 @@ public final class JumperCanvas extends BaseCanvas
 
          int base = 0;
 
-         if (springState == 3)
+         if (fireState == 3)
          {
             base = 1;
          }
 
          sprites.drawImage(g, base, x, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame1, left + springIconX, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame2, left + springIconX2, y, 1 | 0x10, false);
+         sprites.drawImage(g, flame1, left + flame1X, y, 1 | 0x10, false);
+         sprites.drawImage(g, flame2, left + flame2X, y, 1 | 0x10, false);
       }
    }
 
@@ -3389,10 +3389,10 @@ public final class JumperCanvas extends BaseCanvas
                   if (cells[row][col] == 12)
                   {
                      cells[row][col] -= 100;
-                     propellerState = 1;
+                     magnetState = 1;
                      points += 100;
                      soundPlayer.playSound(6);
-                     addSlot(slotPropeller);
+                     addSlot(slotMagnet);
                   }
                   if (cells[row][col] == 13)
                   {
@@ -3403,10 +3403,10 @@ public final class JumperCanvas extends BaseCanvas
                   if (cells[row][col] == 15)
                   {
                      cells[row][col] -= 100;
-                     springState = 1;
+                     fireState = 1;
                      points += 100;
                      soundPlayer.playSound(6);
-                     addSlot(slotMagnet);
+                     addSlot(slotFire);
                   }
                   if (cells[row][col] == 16)
                   {
@@ -3418,7 +3418,7 @@ public final class JumperCanvas extends BaseCanvas
                   if (cells[row][col] == 17)
                   {
                      cells[row][col] -= 100;
-                     magnetState = 1;
+                     weightState = 1;
                      addSlot(slotWeight);
                   }
                }
@@ -3468,66 +3468,30 @@ public final class JumperCanvas extends BaseCanvas
          }
       }
 
-      // spring
+      // fire
 
-      if (springState > 0)
+      if (fireState > 0)
       {
-         switch (springState)
+         switch (fireState)
          {
             case 1:
-               springState = 2;
-               springStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
+               fireState = 2;
+               fireStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
                break;
             case 2:
-               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - springStartMs > springHoldMs)
+               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - fireStartMs > fireHoldMs)
                {
-                  springState = 3;
-                  springStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
+                  fireState = 3;
+                  fireStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
                }
                break;
             case 3:
             {
-               int i = slotIndex[slotMagnet - 1];
+               int i = slotIndex[slotFire - 1];
                slots[i][3] += slots[i][3] == 3 ? -3 : 1;
-               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - springStartMs > 2000)
+               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - fireStartMs > 2000)
                {
-                  springState = 0;
-                  slots[i][0] = 0;
-                  slots[i][1] = 0;
-                  slots[i][2] = 0;
-                  slots[i][3] = 0;
-               }
-               break;
-            }
-            default:
-               break;
-         }
-      }
-
-      // propeller
-
-      if (propellerState > 0)
-      {
-         switch (propellerState)
-         {
-            case 1:
-               propellerState = 2;
-               propellerStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
-               break;
-            case 2:
-               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - propellerStartMs > propellerHoldMs)
-               {
-                  propellerState = 3;
-                  propellerStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
-               }
-               break;
-            case 3:
-            {
-               int i = slotIndex[slotPropeller - 1];
-               slots[i][3] += slots[i][3] == 3 ? -3 : 1;
-               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - propellerStartMs > 2000)
-               {
-                  propellerState = 0;
+                  fireState = 0;
                   slots[i][0] = 0;
                   slots[i][1] = 0;
                   slots[i][2] = 0;
@@ -3559,11 +3523,47 @@ public final class JumperCanvas extends BaseCanvas
                break;
             case 3:
             {
-               int i = slotIndex[slotWeight - 1];
+               int i = slotIndex[slotMagnet - 1];
                slots[i][3] += slots[i][3] == 3 ? -3 : 1;
                if ((int) (System.currentTimeMillis() & 0x7fffffffL) - magnetStartMs > 2000)
                {
                   magnetState = 0;
+                  slots[i][0] = 0;
+                  slots[i][1] = 0;
+                  slots[i][2] = 0;
+                  slots[i][3] = 0;
+               }
+               break;
+            }
+            default:
+               break;
+         }
+      }
+
+      // weight
+
+      if (weightState > 0)
+      {
+         switch (weightState)
+         {
+            case 1:
+               weightState = 2;
+               weightStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
+               break;
+            case 2:
+               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - weightStartMs > weightHoldMs)
+               {
+                  weightState = 3;
+                  weightStartMs = (int) (System.currentTimeMillis() & 0x7fffffffL);
+               }
+               break;
+            case 3:
+            {
+               int i = slotIndex[slotWeight - 1];
+               slots[i][3] += slots[i][3] == 3 ? -3 : 1;
+               if ((int) (System.currentTimeMillis() & 0x7fffffffL) - weightStartMs > 2000)
+               {
+                  weightState = 0;
                   slots[i][0] = 0;
                   slots[i][1] = 0;
                   slots[i][2] = 0;
@@ -3786,7 +3786,7 @@ public final class JumperCanvas extends BaseCanvas
 
          playerY += velocity;
 
-         if (springState == 0)
+         if (fireState == 0)
          {
             int currentGravity = this.gravity;
 
@@ -3803,7 +3803,7 @@ public final class JumperCanvas extends BaseCanvas
          }
          else
          {
-            velocity = springVelocity;
+            velocity = fireVelocity;
          }
 
          if (anim == 5) // rotate on fall
@@ -3837,15 +3837,15 @@ public final class JumperCanvas extends BaseCanvas
          }
       }
 
-      // spring anim
+      // fire anim
 
-      if (springState > 0)
+      if (fireState > 0)
       {
-         springFrame++;
+         fireFrame++;
 
-         if (springFrame > 2)
+         if (fireFrame > 2)
          {
-            springFrame = 0;
+            fireFrame = 0;
          }
       }
 
@@ -3881,19 +3881,19 @@ public final class JumperCanvas extends BaseCanvas
 
       // weight
 
-      if (magnetState > 0)
+      if (weightState > 0)
       {
          jumpDivisor += (weightBoost);
       }
 
-      // propeller
+      // magnet
 
-      if (propellerState > 0)
+      if (magnetState > 0)
       {
-         gravity -= propellerGravity;
+         gravity -= magnetGravity;
 
-         pushX += propellerPushX;
-         pushY += propellerPushY;
+         pushX += magnetPushX;
+         pushY += magnetPushY;
       }
    }
 
@@ -4108,12 +4108,12 @@ public final class JumperCanvas extends BaseCanvas
       balloonState = 0;
       balloonLift = 0;
 
-      springState = 0;
-      springFrame = 0;
-
-      propellerState = 0;
+      fireState = 0;
+      fireFrame = 0;
 
       magnetState = 0;
+
+      weightState = 0;
 
       playerRow = 0;
       playerColumn = 0;
@@ -4161,7 +4161,7 @@ public final class JumperCanvas extends BaseCanvas
 
       generatePlatforms();
 
-      // make sure an early spring exists on the first levels
+      // make sure an early fire exists on the first levels
 
       if (level < 3)
       {
@@ -4215,8 +4215,8 @@ public final class JumperCanvas extends BaseCanvas
 
       playerWidth = 85 * scalePercent / 100;
       playerHeight = 282 * scalePercent / 100;
-      springIconX = 30 * scalePercent / 100;
-      springIconX2 = 55 * scalePercent / 100;
+      flame1X = 30 * scalePercent / 100;
+      flame2X = 55 * scalePercent / 100;
 
       levelCount = 6;
 
@@ -4269,16 +4269,16 @@ public final class JumperCanvas extends BaseCanvas
 
       extraHeight = 0;
 
-      springVelocity = 100 * scalePercent / 160;
-      springHoldMs = 2000;
+      fireVelocity = 100 * scalePercent / 160;
+      fireHoldMs = 2000;
 
-      propellerGravity = 0;
-      propellerHoldMs = 4000;
-      propellerPushX = 16;
-      propellerPushY = 16;
+      magnetGravity = 0;
+      magnetHoldMs = 4000;
+      magnetPushX = 16;
+      magnetPushY = 16;
 
       weightBoost = 10 * scalePercent / 100;
-      magnetHoldMs = 2000;
+      weightHoldMs = 2000;
 
       // hud
 

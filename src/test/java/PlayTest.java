@@ -123,8 +123,8 @@ public class PlayTest extends HandsetCase
       assertEquals(800, handset.get("points"));
 
       catchItem(15);
-      assertTrue(handset.get("springState") > 0 && inSlots(canvas.slotMagnet));
-      assertEquals(canvas.springVelocity, handset.get("velocity"));
+      assertTrue(handset.get("fireState") > 0 && inSlots(canvas.slotFire));
+      assertEquals(canvas.fireVelocity, handset.get("velocity"));
 
       catchItem(11);
       Handset.frames(2);
@@ -132,10 +132,10 @@ public class PlayTest extends HandsetCase
       assertTrue(handset.get("scaleX") > canvas.baseScaleX);
 
       catchItem(12);
-      assertTrue(handset.get("propellerState") > 0 && inSlots(canvas.slotPropeller));
+      assertTrue(handset.get("magnetState") > 0 && inSlots(canvas.slotMagnet));
 
       catchItem(17);
-      assertTrue(handset.get("magnetState") > 0 && inSlots(canvas.slotWeight));
+      assertTrue(handset.get("weightState") > 0 && inSlots(canvas.slotWeight));
 
       assertEquals(ITEM_ICON, Handset.pixel(handset.screen(), canvas.itemSlotBaseX, canvas.itemSlotBaseY));
 
