@@ -695,7 +695,7 @@ public final class JumperCanvas extends BaseCanvas
    // state machine
 
    int state;
-   int titleStep;
+   int promptStep;
    int menuStep;
    int aboutStep;
    int gameStep;
@@ -789,7 +789,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void actionTitleScreen()
+   private final void unloadExitScreen()
    {
       sprites.unloadGroup(0, exitGroups);
    }
@@ -1597,7 +1597,7 @@ public final class JumperCanvas extends BaseCanvas
       if (leftSoftKeyHeld) {}
    }
 
-   private final void showExitScreen()
+   private final void loadExitScreen()
    {
       sprites.loadGroup(0, exitGroups);
 
@@ -1839,7 +1839,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void loadLevelSprites()
+   private final void loadLevelSelect()
    {
       // bg
 
@@ -2145,15 +2145,15 @@ public final class JumperCanvas extends BaseCanvas
 
       if (state >= 0 && state < 10)
       {
-         paintMenu(g);
+         paintSoundPrompt(g);
       }
       else if (state >= 10 && state < 20)
       {
-         paintLevelSelect(g);
+         paintLogo(g);
       }
       else if (state >= 20 && state < 30)
       {
-         paintSettings(g);
+         paintMenu(g);
       }
       else if (state >= 30 && state < 40)
       {
@@ -2165,11 +2165,11 @@ public final class JumperCanvas extends BaseCanvas
       }
       else if (state >= 50 && state < 60)
       {
-         paintCredits(g);
+         paintLevelSelect(g);
       }
       else if (state >= 60 && state < 70)
       {
-         paintPause(g);
+         paintExitDialog(g);
       }
 
       // Screen border
@@ -2178,7 +2178,7 @@ public final class JumperCanvas extends BaseCanvas
       g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
    }
 
-   private final void paintMenu(Graphics g)
+   private final void paintSoundPrompt(Graphics g)
    {
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2224,7 +2224,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void paintLevelSelect(Graphics g)
+   private final void paintLogo(Graphics g)
    {
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2248,7 +2248,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.drawImage(g, 51, logoClipX, logoClipY, 1 | 2, true);
    }
 
-   private final void paintSettings(Graphics g)
+   private final void paintMenu(Graphics g)
    {
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2736,7 +2736,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void paintCredits(Graphics g)
+   private final void paintLevelSelect(Graphics g)
    {
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2789,7 +2789,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.drawImage(g, 34, x, y, 1 | 2, false);
    }
 
-   private final void paintPause(Graphics g)
+   private final void paintExitDialog(Graphics g)
    {
       g.setColor(0x00FFFFFF);
       g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2861,15 +2861,15 @@ public final class JumperCanvas extends BaseCanvas
 
       if (state == 1)
       {
-         if (titleStep == 0 && tween[1] == 0)
+         if (promptStep == 0 && tween[1] == 0)
          {
             if (hitTest(x, y, dialogNoX, dialogNoY, dialogBtnWidth, dialogBtnHeight))
             {
-               titleStep = 1;
+               promptStep = 1;
             }
             if (hitTest(x, y, dialogYesX, dialogYesY, dialogBtnWidth, dialogBtnHeight))
             {
-               titleStep = 3;
+               promptStep = 3;
             }
          }
       }
@@ -3170,9 +3170,9 @@ public final class JumperCanvas extends BaseCanvas
    {
       if (state == 1)
       {
-         if (titleStep == 0 && tween[1] == 0)
+         if (promptStep == 0 && tween[1] == 0)
          {
-            titleStep = 1;
+            promptStep = 1;
          }
       }
       else if (state == 21)
@@ -3229,9 +3229,9 @@ public final class JumperCanvas extends BaseCanvas
    {
       if (state == 1)
       {
-         if (titleStep == 0 && tween[1] == 0)
+         if (promptStep == 0 && tween[1] == 0)
          {
-            titleStep = 3;
+            promptStep = 3;
          }
       }
       else if (state == 21)
@@ -4620,7 +4620,7 @@ public final class JumperCanvas extends BaseCanvas
 
       if (state >= 0 && state < 10)
       {
-         updateTitleState();
+         updateSoundPromptState();
       }
       else if (state >= 10 && state < 20)
       {
@@ -4632,7 +4632,7 @@ public final class JumperCanvas extends BaseCanvas
       }
       else if (state >= 30 && state < 40)
       {
-         updateSettingsState();
+         updateAboutState();
       }
       else if (state >= 40 && state < 50)
       {
@@ -4644,7 +4644,7 @@ public final class JumperCanvas extends BaseCanvas
       }
       else if (state >= 60 && state < 70)
       {
-         updateCreditsState();
+         updateExitState();
       }
    }
 
@@ -4714,14 +4714,14 @@ public final class JumperCanvas extends BaseCanvas
       animatePlatforms();
    }
 
-   private final void updateTitleState()
+   private final void updateSoundPromptState()
    {
       switch (state)
       {
          case 0:
             loadSoundPrompt();
 
-            titleStep = 0;
+            promptStep = 0;
 
             tween[0] = screenWidth;
             tween[1] = (screenHeight >> 1) - menuStartY;
@@ -4730,7 +4730,7 @@ public final class JumperCanvas extends BaseCanvas
             break;
 
          case 1:
-            if (titleStep == 0)
+            if (promptStep == 0)
             {
                tween[0] -= tween[0] >= 4 ? tween[0] >> 2 : tween[0];
 
@@ -4740,16 +4740,16 @@ public final class JumperCanvas extends BaseCanvas
                }
                break;
             }
-            if (titleStep == 1)
+            if (promptStep == 1)
             {
                if (tween[1] == 0)
                {
                   leftHighlight = 1;
-                  titleStep = 2;
+                  promptStep = 2;
                }
                break;
             }
-            if (titleStep == 2)
+            if (promptStep == 2)
             {
                leftHighlight = 0;
 
@@ -4757,19 +4757,19 @@ public final class JumperCanvas extends BaseCanvas
                soundPlayer.soundEnabled = false;
 
                state = 2;
-               titleStep = 0;
+               promptStep = 0;
                break;
             }
-            if (titleStep == 3)
+            if (promptStep == 3)
             {
                if (tween[1] == 0)
                {
                   rightHighlight = 1;
-                  titleStep = 4;
+                  promptStep = 4;
                }
                break;
             }
-            if (titleStep == 4)
+            if (promptStep == 4)
             {
                rightHighlight = 0;
 
@@ -4777,7 +4777,7 @@ public final class JumperCanvas extends BaseCanvas
                soundPlayer.soundEnabled = true;
 
                state = 2;
-               titleStep = 0;
+               promptStep = 0;
             }
             break;
 
@@ -4861,7 +4861,7 @@ public final class JumperCanvas extends BaseCanvas
                item1Highlight = 0;
 
                unloadMenu();
-               loadLevelSprites();
+               loadLevelSelect();
 
                state = 50;
                levelStep = 0;
@@ -4919,7 +4919,7 @@ public final class JumperCanvas extends BaseCanvas
                leftHighlight = 0;
 
                unloadMenu();
-               showExitScreen();
+               loadExitScreen();
 
                state = 60;
                exitStep = 0;
@@ -4976,7 +4976,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void updateSettingsState()
+   private final void updateAboutState()
    {
       int up = !upKeyHeld && !centerTouch ? 0 : 1;
       int down = !downKeyHeld && !downTouch ? 0 : 1;
@@ -5643,7 +5643,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void updateCreditsState()
+   private final void updateExitState()
    {
       switch (state)
       {
@@ -5740,7 +5740,7 @@ public final class JumperCanvas extends BaseCanvas
             }
             if (exitStep == 2)
             {
-               actionTitleScreen();
+               unloadExitScreen();
                loadMenu();
 
                state = 20;

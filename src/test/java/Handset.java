@@ -124,7 +124,7 @@ final class Handset
    {
       until("state", 1);
 
-      while (get("state") == 1 && get("titleStep") == 0)
+      while (get("state") == 1 && get("promptStep") == 0)
       {
          press(softKey);
          frames(2);
