@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends Canvas
     * Called once a frame: the presses since the last frame become the Pressed flags
     * while processQueuedActions runs.
     */
-   protected final void readInput2()
+   protected final void readKeys()
    {
       int keys;
 

@@ -1560,23 +1560,23 @@ public final class JumperCanvas extends BaseCanvas
     */
    protected final void processQueuedActions()
    {
-      if (upKeyPressed) handleMenuBack();
+      if (upKeyPressed) handleUpKey();
 
-      if (downKeyPressed) handleSoundToggle();
+      if (downKeyPressed) handleDownKey();
 
-      if (leftKeyPressed) noop();
+      if (leftKeyPressed) handleLeftKey();
 
-      if (rightKeyPressed) handleNoKeys();
+      if (rightKeyPressed) handleRightKey();
 
-      if (fireKeyPressed) handleMenuTap();
+      if (fireKeyPressed) handleFireKey();
 
-      if (rightSoftKeyPressed) handleGameKeys();
+      if (rightSoftKeyPressed) handleRightSoftKey();
 
       if (gameAKeyPressed) {}
 
       if (gameBKeyPressed) {}
 
-      if (leftSoftKeyPressed) handlePauseKeys();
+      if (leftSoftKeyPressed) handleLeftSoftKey();
 
       if (upKeyHeld) {}
 
@@ -3086,7 +3086,7 @@ public final class JumperCanvas extends BaseCanvas
       touchDown = false;
    }
 
-   private final void handleMenuTap()
+   private final void handleFireKey()
    {
       if (state == 21)
       {
@@ -3149,7 +3149,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void handleSoundToggle()
+   private final void handleDownKey()
    {
       if (state == 21 && menuStep == 0)
       {
@@ -3164,9 +3164,9 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void noop() {}
+   private final void handleLeftKey() {}
 
-   private final void handlePauseKeys()
+   private final void handleLeftSoftKey()
    {
       if (state == 1)
       {
@@ -3223,9 +3223,9 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void handleNoKeys() {}
+   private final void handleRightKey() {}
 
-   private final void handleGameKeys()
+   private final void handleRightSoftKey()
    {
       if (state == 1)
       {
@@ -3289,7 +3289,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void handleMenuBack()
+   private final void handleUpKey()
    {
       if (state == 21 && menuStep == 0)
       {
@@ -4081,7 +4081,7 @@ public final class JumperCanvas extends BaseCanvas
       {
          long start = System.currentTimeMillis();
 
-         readInput2();
+         readKeys();
          updateState();
          frameDelay();
 

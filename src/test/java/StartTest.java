@@ -78,10 +78,10 @@ public class StartTest extends HandsetCase
       keys.keyReleased(Handset.DOWN);
       keys.keyPressed(Handset.LEFT_SOFT);
       keys.keyPressed(Handset.FIRE);
-      keys.readInput2();
-      keys.readInput2();
+      keys.readKeys();
+      keys.readKeys();
       keys.keyPressed(Handset.DOWN);
-      keys.readInput2();
+      keys.readKeys();
 
       assertTrue(seen[0][0] && !seen[0][1] && seen[0][2] && seen[0][3]);
       assertTrue(!seen[1][0] && !seen[1][2] && keys.leftSoftKeyHeld && !keys.rightSoftKeyHeld);
