@@ -982,11 +982,11 @@ public final class JumperCanvas extends BaseCanvas
       pushX = startOffsetX;
       pushY = startOffsetY;
 
-      buildPlatforms(playerAngle, scaleX, scaleY, -1);
+      transformPlayer(playerAngle, scaleX, scaleY, -1);
 
       fallHeight = -1;
 
-      respawnPlatforms();
+      respawnCells();
 
       // slots
 
@@ -1003,7 +1003,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void startLevelBuild(int setIndex, int count, int startY)
+   private final void placeDecorations(int setIndex, int count, int startY)
    {
       int y = startY;
       int[][] set = decorationSets[setIndex];
@@ -1054,7 +1054,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void generatePlatforms()
+   private final void generateCells()
    {
       cells = new short[rowCount][columnCount];
       cellOffsets = new short[rowCount][columnCount][3];
@@ -1236,7 +1236,7 @@ public final class JumperCanvas extends BaseCanvas
             {
                cellOffsets[r][c][2] = (short) (MathUtil.random(2 * wobbleRange) - wobbleRange);
 
-               animatePlatforms();
+               animateCells();
             }
             else
             {
@@ -1269,7 +1269,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void drawPlatforms(Graphics g, int t)
+   private final void drawDecorations(Graphics g, int t)
    {
       short[][] decorations = this.decorations;
 
@@ -1374,7 +1374,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], 1 | 2, false);
    }
 
-   private final void drawBackground(Graphics g, int x, int y, int offset)
+   private final void drawCells(Graphics g, int x, int y, int offset)
    {
       short[][] cells = this.cells;
       short[][][] cellOffsets = this.cellOffsets;
@@ -2107,7 +2107,7 @@ public final class JumperCanvas extends BaseCanvas
       tween[1] = sprites.imageHeight(51);
    }
 
-   private final void buildPlatforms(int angle, int xScale, int yScale, int mode)
+   private final void transformPlayer(int angle, int xScale, int yScale, int mode)
    {
       int[] frame = parts[animFrames[anim][animFrame]];
 
@@ -2484,11 +2484,11 @@ public final class JumperCanvas extends BaseCanvas
 
          sprites.drawImage(g, 22, 0, p1, 4 | 0x20, true);
 
-         drawBackground(g, 0, p2, 0);
+         drawCells(g, 0, p2, 0);
 
          drawPlayer(g, playerX, h);
 
-         drawPlatforms(g, (fallHeight < 0 ? playerY : fallHeight) - (screenHeight - groundY));
+         drawDecorations(g, (fallHeight < 0 ? playerY : fallHeight) - (screenHeight - groundY));
 
          if (state == 41)
          {
@@ -3897,7 +3897,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void animatePlatforms()
+   private final void animateCells()
    {
       short[][][] cellOffsets = this.cellOffsets;
       short[][] cells = this.cells;
@@ -3964,7 +3964,7 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final void respawnPlatforms()
+   private final void respawnCells()
    {
       // respawn eaten items
 
@@ -3982,7 +3982,7 @@ public final class JumperCanvas extends BaseCanvas
                {
                   cellOffsets[i][j][2] = (short) (MathUtil.random(2 * wobbleRange) - wobbleRange);
 
-                  animatePlatforms();
+                  animateCells();
                }
                else
                {
@@ -4100,7 +4100,7 @@ public final class JumperCanvas extends BaseCanvas
       midlet.quit();
    }
 
-   private final void resetPlayer()
+   private final void resetLevel()
    {
       anim = 11;
       animFrame = 0;
@@ -4138,7 +4138,7 @@ public final class JumperCanvas extends BaseCanvas
       pushX = startOffsetX;
       pushY = startOffsetY;
 
-      buildPlatforms(playerAngle, scaleX, scaleY, -1);
+      transformPlayer(playerAngle, scaleX, scaleY, -1);
 
       coins = 0;
       heightScore = 0;
@@ -4159,7 +4159,7 @@ public final class JumperCanvas extends BaseCanvas
 
       bgScrollRate = (sprites.imageHeight(22) - screenHeight) * 256 / (rowCount * cellHeight + scrollMargin - groundY);
 
-      generatePlatforms();
+      generateCells();
 
       // make sure an early fire exists on the first levels
 
@@ -4184,7 +4184,7 @@ public final class JumperCanvas extends BaseCanvas
          }
       }
 
-      startLevelBuild(level, 30, 100);
+      placeDecorations(level, 30, 100);
 
       // slots
 
@@ -4667,7 +4667,7 @@ public final class JumperCanvas extends BaseCanvas
 
       if (playerAngle != lastAngle || lastScaleX != scaleX || lastAnim != anim || lastAnimFrame != animFrame)
       {
-         buildPlatforms(playerAngle, scaleX, scaleY, -1);
+         transformPlayer(playerAngle, scaleX, scaleY, -1);
       }
 
       if (fallHeight < 0)
@@ -4711,7 +4711,7 @@ public final class JumperCanvas extends BaseCanvas
          playerColumn = 4;
       }
 
-      animatePlatforms();
+      animateCells();
    }
 
    private final void updateSoundPromptState()
@@ -5035,7 +5035,7 @@ public final class JumperCanvas extends BaseCanvas
          case 40:
             if (gameStep == 0)
             {
-               resetPlayer();
+               resetLevel();
 
                soundPlayer.playMusic(1, "/music/game.mid");
 
@@ -5074,7 +5074,7 @@ public final class JumperCanvas extends BaseCanvas
 
                int saved = this.points;
 
-               resetPlayer();
+               resetLevel();
 
                this.points = saved;
 
