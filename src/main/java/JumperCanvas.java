@@ -63,8 +63,8 @@ public final class JumperCanvas extends BaseCanvas
 
    int alignCenter = 0, alignLeft = 1, alignRight = 2, alignRandom = 3;
 
-   int abortPanelX;
-   int abortPanelY;
+   int lifeLostPanelX;
+   int lifeLostPanelY;
    int leftBtnX;
    int leftBtnY;
    int rightBtnX;
@@ -91,14 +91,14 @@ public final class JumperCanvas extends BaseCanvas
    int soundBtnHeight;
    int soundBtnWidth;
 
-   int bestBtnLeftX;
-   int bestBtnLeftY;
-   int bestBtnRightX;
-   int bestBtnRightY;
-   int bestBtnHeight;
-   int bestBtnWidth;
-   int bestPanelX;
-   int bestPanelY;
+   int pauseBackX;
+   int pauseBackY;
+   int pauseResumeX;
+   int pauseResumeY;
+   int pauseBtnHeight;
+   int pauseBtnWidth;
+   int pausePanelX;
+   int pausePanelY;
 
    int groundY;
 
@@ -123,9 +123,9 @@ public final class JumperCanvas extends BaseCanvas
 
    int flame1X;
 
-   int levelDigitsSpacing;
-   int levelDigitsX;
-   int levelDigitsY;
+   int livesDigitsSpacing;
+   int livesDigitsX;
+   int livesDigitsY;
    int livesX;
    int livesY;
 
@@ -157,8 +157,8 @@ public final class JumperCanvas extends BaseCanvas
    int playHitHeight;
    int playHitWidth;
 
-   int levelSelectCenterX;
-   int levelSelectCenterY;
+   int levelSelectTitleX;
+   int levelSelectTitleY;
 
    // magnet
 
@@ -187,10 +187,10 @@ public final class JumperCanvas extends BaseCanvas
    int item3X;
    int item3Y;
 
-   int soundToggleX;
-   int soundToggleY;
    int musicToggleX;
    int musicToggleY;
+   int soundToggleX;
+   int soundToggleY;
 
    int menuBackX;
    int menuBackY;
@@ -254,9 +254,9 @@ public final class JumperCanvas extends BaseCanvas
    // touch
 
    boolean downTouch;
-   boolean leftHeld;
+   boolean leftTouch;
    boolean rightTouch;
-   boolean centerTouch;
+   boolean upTouch;
 
    int logoX;
    int logoY;
@@ -268,8 +268,8 @@ public final class JumperCanvas extends BaseCanvas
    int dialogYesY;
    int dialogBtnHeight;
    int dialogBtnWidth;
-   int menuStartX;
-   int menuStartY;
+   int dialogPanelX;
+   int dialogPanelY;
 
    int weightBoost;
    int weightHoldMs;
@@ -1602,7 +1602,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.loadGroup(0, exitGroups);
 
       tween[0] = screenWidth;
-      tween[1] = (screenHeight >> 1) - menuStartY;
+      tween[1] = (screenHeight >> 1) - dialogPanelY;
    }
 
    private final void loadLevel(int level)
@@ -2191,8 +2191,8 @@ public final class JumperCanvas extends BaseCanvas
 
          // slot
 
-         int x = menuStartX + tween[0],
-             y = menuStartY + tween[1];
+         int x = dialogPanelX + tween[0],
+             y = dialogPanelY + tween[1];
 
          sprites.drawImage(g, 41, x, y, 1 | 2, false);
 
@@ -2328,8 +2328,8 @@ public final class JumperCanvas extends BaseCanvas
 
          for (int i = 0; i < 2; i++)
          {
-            x = (i == 0 ? soundToggleX : musicToggleX);
-            y = (i == 0 ? soundToggleY : musicToggleY);
+            x = (i == 0 ? musicToggleX : soundToggleX);
+            y = (i == 0 ? musicToggleY : soundToggleY);
 
             name = (i == 0 ? 66 : 65);
             val = (i == 0 ? (soundPlayer.musicEnabled ? 1 : 0) : (soundPlayer.soundEnabled ? 1 : 0));
@@ -2520,7 +2520,7 @@ public final class JumperCanvas extends BaseCanvas
 
                sprites.drawImage(g, 136, livesX, livesY, 1 | 2, false);
 
-               drawNumber(g, "" + (lives - 1), levelDigitsX, levelDigitsY, levelDigitsSpacing);
+               drawNumber(g, "" + (lives - 1), livesDigitsX, livesDigitsY, livesDigitsSpacing);
 
                // slots
 
@@ -2620,16 +2620,16 @@ public final class JumperCanvas extends BaseCanvas
          {
             // pause
 
-            int x = bestPanelX + tween[0];
-            int y = bestPanelY + tween[2];
+            int x = pausePanelX + tween[0];
+            int y = pausePanelY + tween[2];
 
             sprites.drawImage(g, 41, x, y, 1 | 2, false);
             sprites.drawImage(g, 43, x, y, 1 | 2, false);
 
             // return
 
-            x = bestBtnLeftX;
-            y = bestBtnLeftY + tween[1];
+            x = pauseBackX;
+            y = pauseBackY + tween[1];
 
             sprites.drawImage(g, 35, x, y, 1 | 2, false);
             if (rightHighlight > 0)
@@ -2640,8 +2640,8 @@ public final class JumperCanvas extends BaseCanvas
 
             // resume
 
-            x = bestBtnRightX;
-            y = bestBtnRightY + tween[1];
+            x = pauseResumeX;
+            y = pauseResumeY + tween[1];
 
             sprites.drawImage(g, 35, x, y, 1 | 2, false);
             if (leftHighlight > 0)
@@ -2718,8 +2718,8 @@ public final class JumperCanvas extends BaseCanvas
          {
             // life lost
 
-            int x = abortPanelX + tween[0];
-            int y = abortPanelY;
+            int x = lifeLostPanelX + tween[0];
+            int y = lifeLostPanelY;
 
             sprites.drawImage(g, 41, x, y, 1 | 2, false);
             sprites.drawImage(g, 135, x, y, 1 | 2, false);
@@ -2761,8 +2761,8 @@ public final class JumperCanvas extends BaseCanvas
 
       // title
 
-      sprites.drawImage(g, 41, levelSelectCenterX, levelSelectCenterY, 1 | 2, true);
-      sprites.drawImage(g, 90, levelSelectCenterX, levelSelectCenterY, 1 | 2, true);
+      sprites.drawImage(g, 41, levelSelectTitleX, levelSelectTitleY, 1 | 2, true);
+      sprites.drawImage(g, 90, levelSelectTitleX, levelSelectTitleY, 1 | 2, true);
 
       // play
 
@@ -2800,8 +2800,8 @@ public final class JumperCanvas extends BaseCanvas
 
       // panel
 
-      int x = menuStartX + tween[0];
-      int y = menuStartY + tween[1];
+      int x = dialogPanelX + tween[0];
+      int y = dialogPanelY + tween[1];
 
       sprites.drawImage(g, 41, x, y, 1 | 2, false);
       sprites.drawImage(g, 110, x, y, 1 | 2, false);
@@ -2905,7 +2905,7 @@ public final class JumperCanvas extends BaseCanvas
             }
             else
             {
-               if (hitTest(x, y, soundToggleX, soundToggleY, w, h))
+               if (hitTest(x, y, musicToggleX, musicToggleY, w, h))
                {
                   soundPlayer.musicEnabled = !soundPlayer.musicEnabled;
 
@@ -2918,7 +2918,7 @@ public final class JumperCanvas extends BaseCanvas
                      soundPlayer.stopMusic(0);
                   }
                }
-               if (hitTest(x, y, musicToggleX, musicToggleY, w, h))
+               if (hitTest(x, y, soundToggleX, soundToggleY, w, h))
                {
                   soundPlayer.soundEnabled = !soundPlayer.soundEnabled;
                }
@@ -2948,7 +2948,7 @@ public final class JumperCanvas extends BaseCanvas
             {
                if (x < touchZoneWidth)
                {
-                  leftHeld = true;
+                  leftTouch = true;
                }
                else if (x > screenWidth - touchZoneWidth)
                {
@@ -2956,12 +2956,12 @@ public final class JumperCanvas extends BaseCanvas
                }
                else
                {
-                  centerTouch = true;
+                  upTouch = true;
                }
             }
             else if (x < screenWidth >> 1)
             {
-               leftHeld = true;
+               leftTouch = true;
             }
             else
             {
@@ -2987,11 +2987,11 @@ public final class JumperCanvas extends BaseCanvas
       {
          if (gameStep == 0 && tween[1] == 0)
          {
-            if (hitTest(x, y, bestBtnRightX, bestBtnRightY, bestBtnWidth, bestBtnHeight))
+            if (hitTest(x, y, pauseResumeX, pauseResumeY, pauseBtnWidth, pauseBtnHeight))
             {
                gameStep = 3;
             }
-            else if (hitTest(x, y, bestBtnLeftX, bestBtnLeftY, bestBtnWidth, bestBtnHeight))
+            else if (hitTest(x, y, pauseBackX, pauseBackY, pauseBtnWidth, pauseBtnHeight))
             {
                gameStep = 1;
             }
@@ -3042,7 +3042,7 @@ public final class JumperCanvas extends BaseCanvas
             }
             else if (hitTest(x, y, upBtnX, upBtnY, arrowBtnWidth, arrowBtnHeight))
             {
-               centerTouch = true;
+               upTouch = true;
             }
             else if (hitTest(x, y, downBtnX, downBtnY, arrowBtnWidth, arrowBtnHeight))
             {
@@ -3077,9 +3077,9 @@ public final class JumperCanvas extends BaseCanvas
 
       if (state == 41 || state == 30 || state == 51)
       {
-         leftHeld = false;
+         leftTouch = false;
          rightTouch = false;
-         centerTouch = false;
+         upTouch = false;
          downTouch = false;
       }
 
@@ -3583,9 +3583,9 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void readInput()
    {
-      boolean k1 = leftKeyHeld || leftHeld,
+      boolean k1 = leftKeyHeld || leftTouch,
               k2 = rightKeyHeld || rightTouch,
-              k3 = upKeyHeld || fireKeyHeld || centerTouch;
+              k3 = upKeyHeld || fireKeyHeld || upTouch;
 
       int p = 5, b = 20;
 
@@ -4292,9 +4292,9 @@ public final class JumperCanvas extends BaseCanvas
       livesX = 28;
       livesY = 300;
 
-      levelDigitsX = 63;
-      levelDigitsY = 298;
-      levelDigitsSpacing = 14;
+      livesDigitsX = 63;
+      livesDigitsY = 298;
+      livesDigitsSpacing = 14;
 
       scoreCounterX = 131;
       scoreCounterY = 16;
@@ -4348,16 +4348,16 @@ public final class JumperCanvas extends BaseCanvas
 
       // pause
 
-      bestPanelX = screenWidth >> 1;
-      bestPanelY = 116;
+      pausePanelX = screenWidth >> 1;
+      pausePanelY = 116;
 
-      bestBtnLeftX = 45;
-      bestBtnLeftY = 294;
-      bestBtnRightX = 195;
-      bestBtnRightY = 294;
+      pauseBackX = 45;
+      pauseBackY = 294;
+      pauseResumeX = 195;
+      pauseResumeY = 294;
 
-      bestBtnWidth = 100;
-      bestBtnHeight = 80;
+      pauseBtnWidth = 100;
+      pauseBtnHeight = 80;
 
       soundBtnX = 55;
       soundBtnY = 204;
@@ -4368,8 +4368,8 @@ public final class JumperCanvas extends BaseCanvas
       soundBtnWidth = 80;
       soundBtnHeight = 60;
 
-      abortPanelX = screenWidth >> 1;
-      abortPanelY = 116;
+      lifeLostPanelX = screenWidth >> 1;
+      lifeLostPanelY = 116;
 
       // logo
 
@@ -4393,11 +4393,11 @@ public final class JumperCanvas extends BaseCanvas
       item3X = 121;
       item3Y = 226;
 
-      soundToggleX = 92;
-      soundToggleY = 112;
+      musicToggleX = 92;
+      musicToggleY = 112;
 
-      musicToggleX = 146;
-      musicToggleY = 189;
+      soundToggleX = 146;
+      soundToggleY = 189;
 
       bestScoreLabelX = 39;
       bestScoreLabelY = 271;
@@ -4445,8 +4445,8 @@ public final class JumperCanvas extends BaseCanvas
 
       // level select
 
-      levelSelectCenterX = screenWidth >> 1;
-      levelSelectCenterY = 29;
+      levelSelectTitleX = screenWidth >> 1;
+      levelSelectTitleY = 29;
 
       orbitX = screenWidth >> 1;
       orbitY = 175;
@@ -4480,8 +4480,8 @@ public final class JumperCanvas extends BaseCanvas
 
       // dialogs
 
-      menuStartX = screenWidth >> 1;
-      menuStartY = 116;
+      dialogPanelX = screenWidth >> 1;
+      dialogPanelY = 116;
 
       dialogNoX = 45;
       dialogNoY = 294;
@@ -4724,7 +4724,7 @@ public final class JumperCanvas extends BaseCanvas
             promptStep = 0;
 
             tween[0] = screenWidth;
-            tween[1] = (screenHeight >> 1) - menuStartY;
+            tween[1] = (screenHeight >> 1) - dialogPanelY;
 
             state++;
             break;
@@ -4978,7 +4978,7 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void updateAboutState()
    {
-      int up = !upKeyHeld && !centerTouch ? 0 : 1;
+      int up = !upKeyHeld && !upTouch ? 0 : 1;
       int down = !downKeyHeld && !downTouch ? 0 : 1;
 
       switch (state)
@@ -5197,7 +5197,7 @@ public final class JumperCanvas extends BaseCanvas
 
                tween[0] = screenWidth;
                tween[1] = screenHeight >> 1;
-               tween[2] = (screenHeight >> 1) - bestPanelY;
+               tween[2] = (screenHeight >> 1) - pausePanelY;
                break;
             }
             if (gameStep == 4 && System.currentTimeMillis() - timerStart > 2000L)
@@ -5456,7 +5456,7 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void updateLevelSelectState()
    {
-      int up = !upKeyHeld && !centerTouch ? 0 : 1;
+      int up = !upKeyHeld && !upTouch ? 0 : 1;
       int down = !downKeyHeld && !downTouch ? 0 : 1;
 
       switch (state)
@@ -5712,7 +5712,7 @@ public final class JumperCanvas extends BaseCanvas
          case 62:
             if (exitStep == 0)
             {
-               int target = (screenHeight >> 1) - menuStartY;
+               int target = (screenHeight >> 1) - dialogPanelY;
 
                tween[1] += target - tween[1] >= 4 ? (target - tween[1]) >> 2 : target - tween[1];
 

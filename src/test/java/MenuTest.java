@@ -64,15 +64,15 @@ public class MenuTest extends HandsetCase
 
       // the selected toggle shows whether it is on, inside its selection frame
 
-      int on = Handset.pixel(handset.screen(), canvas.soundToggleX, canvas.soundToggleY + 20);
+      int on = Handset.pixel(handset.screen(), canvas.musicToggleX, canvas.musicToggleY + 20);
 
       handset.press(Handset.FIRE);
       handset.until("soundPlayer.musicEnabled", 0);
-      assertNotEquals(on, Handset.pixel(handset.screen(), canvas.soundToggleX, canvas.soundToggleY + 20));
+      assertNotEquals(on, Handset.pixel(handset.screen(), canvas.musicToggleX, canvas.musicToggleY + 20));
       Handset.frames(2);
       assertNull(sound.music[0]);
 
-      handset.tap(canvas.soundToggleX, canvas.soundToggleY);
+      handset.tap(canvas.musicToggleX, canvas.musicToggleY);
       assertTrue(sound.musicEnabled);
       assertEquals(Player.STARTED, sound.music[0].getState());
 
@@ -81,7 +81,7 @@ public class MenuTest extends HandsetCase
       handset.press(Handset.FIRE);
       handset.until("soundPlayer.soundEnabled", 0);
 
-      handset.tap(canvas.musicToggleX, canvas.musicToggleY);
+      handset.tap(canvas.soundToggleX, canvas.soundToggleY);
       assertTrue(sound.soundEnabled);
 
       handset.tap(canvas.menuBackX, canvas.menuBackY);

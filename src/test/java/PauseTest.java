@@ -36,7 +36,7 @@ public class PauseTest extends HandsetCase
 
       handset.tap(canvas.pauseButtonX, canvas.pauseButtonY);
       paused();
-      handset.tap(canvas.bestBtnRightX, canvas.bestBtnRightY);
+      handset.tap(canvas.pauseResumeX, canvas.pauseResumeY);
       handset.until("state", 41);
 
       handset.press(Handset.LEFT_SOFT);
@@ -64,7 +64,7 @@ public class PauseTest extends HandsetCase
       paused();
       assertEquals(Player.STARTED, sound.music[1].getState());
 
-      handset.tap(canvas.bestBtnLeftX, canvas.bestBtnLeftY);
+      handset.tap(canvas.pauseBackX, canvas.pauseBackY);
       handset.until("state", 21);
       assertNotNull(sound.music[0]);
    }
