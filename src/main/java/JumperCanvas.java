@@ -1718,7 +1718,7 @@ public final class JumperCanvas extends BaseCanvas
       loadSounds();
    }
 
-   private final void loadSoundFile(int i)
+   private final void setImagePath(int i)
    {
       String name = "";
 
@@ -1824,7 +1824,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.setImagePath(i, name);
    }
 
-   private final void loadAllSprites(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10)
+   private final void setImagePaths(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10)
    {
       for (int i = 0; i < 10; i++)
       {
@@ -1835,7 +1835,7 @@ public final class JumperCanvas extends BaseCanvas
             break;
          }
 
-         loadSoundFile(j);
+         setImagePath(j);
       }
    }
 
@@ -1894,7 +1894,7 @@ public final class JumperCanvas extends BaseCanvas
       sprites.loadGroup(0, soundPromptGroups);
    }
 
-   private final void loadLevelSprite(int i)
+   private final void loadImage(int i)
    {
       switch (i)
       {
@@ -2077,7 +2077,7 @@ public final class JumperCanvas extends BaseCanvas
             break;
          }
 
-         loadLevelSprite(j);
+         loadImage(j);
       }
    }
 
