@@ -834,7 +834,7 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void unloadLevelSelect()
    {
-      for (int i = 0; i < 6; i++)
+      for (int i = 0; i < levelCount; i++)
       {
          sprites.freeFrame(i);
       }
@@ -1062,7 +1062,7 @@ public final class JumperCanvas extends BaseCanvas
       // random path of coins from the bottom to the top
 
       int row = 2;
-      int column = MathUtil.random(5);
+      int column = MathUtil.random(columnCount);
 
       cells[row][column] = 1;
 
@@ -1259,7 +1259,7 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void drawNumber(Graphics g, String v, int x, int y, int s)
    {
-      int anchor = 1 | 2;
+      int anchor = Graphics.HCENTER | Graphics.VCENTER;
 
       for (int i = 0, len = v.length(), val; i < len; i++)
       {
@@ -1283,7 +1283,7 @@ public final class JumperCanvas extends BaseCanvas
 
          if (y >= 0 && y - height <= screenHeight)
          {
-            sprites.drawImage(g, id, x, y, 1 | 0x20, true);
+            sprites.drawImage(g, id, x, y, Graphics.HCENTER | Graphics.BOTTOM, true);
          }
       }
    }
@@ -1312,9 +1312,9 @@ public final class JumperCanvas extends BaseCanvas
             base = 1;
          }
 
-         sprites.drawImage(g, base, x, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame1, left + flame1X, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame2, left + flame2X, y, 1 | 0x10, false);
+         sprites.drawImage(g, base, x, y, Graphics.HCENTER | Graphics.TOP, false);
+         sprites.drawImage(g, flame1, left + flame1X, y, Graphics.HCENTER | Graphics.TOP, false);
+         sprites.drawImage(g, flame2, left + flame2X, y, Graphics.HCENTER | Graphics.TOP, false);
       }
 
       int[] frame = parts[animFrames[anim][animFrame]];
@@ -1328,7 +1328,7 @@ public final class JumperCanvas extends BaseCanvas
             int px = frame[i + 1];
             int py = frame[i + 2];
 
-            sprites.drawFrame(g, part, left + px, top + py, 1 | 2, false);
+            sprites.drawFrame(g, part, left + px, top + py, Graphics.HCENTER | Graphics.VCENTER, false);
          }
       }
    }
@@ -1341,37 +1341,37 @@ public final class JumperCanvas extends BaseCanvas
       // left leg
 
       sc = 10 + legs * 2;
-      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // right leg
 
       sc = 11 + legs * 2;
-      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // body
 
       sc = 8 + body;
-      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + bodyY + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + bodyY + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // head
 
       sc = 0;
-      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // left hand
 
       sc = 1 + arms * 2;
-      sprites.drawFrame(g, parts[sc][0], x + leftHandX + parts[sc][1], y + leftHandY + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + leftHandX + parts[sc][1], y + leftHandY + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // right hand
 
       sc = 2 + arms * 2;
-      sprites.drawFrame(g, parts[sc][0], x + rightHandX + parts[sc][1], y + rightHandY + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + rightHandX + parts[sc][1], y + rightHandY + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
 
       // mouth
 
       sc = 5 + mouth;
-      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], 1 | 2, false);
+      sprites.drawFrame(g, parts[sc][0], x + parts[sc][1], y + parts[sc][2], Graphics.HCENTER | Graphics.VCENTER, false);
    }
 
    private final void drawCells(Graphics g, int x, int y, int offset)
@@ -1418,7 +1418,7 @@ public final class JumperCanvas extends BaseCanvas
                image = cells[row][col];
             }
 
-            sprites.drawImage(g, image, x1, y1, 1 | 2, false);
+            sprites.drawImage(g, image, x1, y1, Graphics.HCENTER | Graphics.VCENTER, false);
          }
       }
 
@@ -1441,9 +1441,9 @@ public final class JumperCanvas extends BaseCanvas
             base = 1;
          }
 
-         sprites.drawImage(g, base, x, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame1, left + flame1X, y, 1 | 0x10, false);
-         sprites.drawImage(g, flame2, left + flame2X, y, 1 | 0x10, false);
+         sprites.drawImage(g, base, x, y, Graphics.HCENTER | Graphics.TOP, false);
+         sprites.drawImage(g, flame1, left + flame1X, y, Graphics.HCENTER | Graphics.TOP, false);
+         sprites.drawImage(g, flame2, left + flame2X, y, Graphics.HCENTER | Graphics.TOP, false);
       }
    }
 
@@ -2187,40 +2187,40 @@ public final class JumperCanvas extends BaseCanvas
       {
          // bg
 
-         sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+         sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
          // slot
 
          int x = dialogPanelX + tween[0],
              y = dialogPanelY + tween[1];
 
-         sprites.drawImage(g, 41, x, y, 1 | 2, false);
+         sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
-         sprites.drawImage(g, 100, x, y, 1 | 2, false);
+         sprites.drawImage(g, 100, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
          // no
 
          x = leftBtnX;
          y = leftBtnY + 4 * tween[1];
 
-         sprites.drawImage(g, 35, x, y, 1 | 2, false);
+         sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          if (leftHighlight > 0)
          {
-            sprites.drawImage(g, 36, x, y, 1 | 2, false);
+            sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
-         sprites.drawImage(g, 102, x, y, 1 | 2, false);
+         sprites.drawImage(g, 102, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
          // yes
 
          x = rightBtnX;
          y = rightBtnY + 4 * tween[1];
 
-         sprites.drawImage(g, 35, x, y, 1 | 2, false);
+         sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          if (rightHighlight > 0)
          {
-            sprites.drawImage(g, 36, x, y, 1 | 2, false);
+            sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
-         sprites.drawImage(g, 101, x, y, 1 | 2, false);
+         sprites.drawImage(g, 101, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
    }
 
@@ -2231,21 +2231,21 @@ public final class JumperCanvas extends BaseCanvas
 
       // bg
 
-      sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+      sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
       // logo
 
       int x = logoX,
           y = logoY + tween[0];
 
-      sprites.drawImage(g, 52, x, y, 1 | 2, false);
+      sprites.drawImage(g, 52, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
       // name, revealed by the clip
 
       int dim = sprites.imageHeight(51) - tween[1];
 
       g.setClip(0, logoClipY - (dim >> 1), screenWidth, dim);
-      sprites.drawImage(g, 51, logoClipX, logoClipY, 1 | 2, true);
+      sprites.drawImage(g, 51, logoClipX, logoClipY, Graphics.HCENTER | Graphics.VCENTER, true);
    }
 
    private final void paintMenu(Graphics g)
@@ -2255,11 +2255,11 @@ public final class JumperCanvas extends BaseCanvas
 
       // bg
 
-      sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+      sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
       // title
 
-      sprites.drawImage(g, 80, titleX, titleY, 1 | 2, true);
+      sprites.drawImage(g, 80, titleX, titleY, Graphics.HCENTER | Graphics.VCENTER, true);
 
       // items
 
@@ -2277,21 +2277,21 @@ public final class JumperCanvas extends BaseCanvas
             name = (i == 0 ? 67 : i == 1 ? 68 : 69);
             val = (i == 0 ? item1Highlight : i == 1 ? item2Highlight : item3Highlight);
 
-            sprites.drawImage(g, 63, x, y, 1 | 2, false);
+            sprites.drawImage(g, 63, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             if (val > 0)
             {
-               sprites.drawImage(g, 64, x, y, 1 | 2, false);
+               sprites.drawImage(g, 64, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
 
             if (showSelection && menuItem == i)
             {
-               sprites.drawImage(g, 71, x, y, 1 | 2, false);
+               sprites.drawImage(g, 71, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
 
             // name
 
-            sprites.drawImage(g, name, x, y, 1 | 2, false);
+            sprites.drawImage(g, name, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
 
          // info
@@ -2299,26 +2299,26 @@ public final class JumperCanvas extends BaseCanvas
          x = menuInfoX;
          y = menuInfoY;
 
-         sprites.drawImage(g, 37, x, y, 1 | 2, false);
+         sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          if (rightHighlight > 0)
          {
-            sprites.drawImage(g, 38, x, y, 1 | 2, false);
+            sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
 
-         sprites.drawImage(g, 62, x, y, 1 | 2, false);
+         sprites.drawImage(g, 62, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
          // exit
 
          x = menuBackX;
          y = menuBackY;
-         sprites.drawImage(g, 37, x, y, 1 | 2, false);
+         sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
          if (leftHighlight > 0)
          {
-            sprites.drawImage(g, 38, x, y, 1 | 2, false);
+            sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
 
-         sprites.drawImage(g, 61, x, y, 1 | 2, false);
+         sprites.drawImage(g, 61, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
       else
       {
@@ -2334,37 +2334,37 @@ public final class JumperCanvas extends BaseCanvas
             name = (i == 0 ? 66 : 65);
             val = (i == 0 ? (soundPlayer.musicEnabled ? 1 : 0) : (soundPlayer.soundEnabled ? 1 : 0));
 
-            sprites.drawImage(g, 63, x, y, 1 | 2, false);
+            sprites.drawImage(g, 63, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (val > 0)
             {
-               sprites.drawImage(g, 64, x, y, 1 | 2, false);
+               sprites.drawImage(g, 64, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
             if (showSelection && menuItem == i)
             {
-               sprites.drawImage(g, 71, x, y, 1 | 2, false);
+               sprites.drawImage(g, 71, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, name, x, y, 1 | 2, false);
+            sprites.drawImage(g, name, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
 
          // back
 
          x = menuBackX;
          y = menuBackY;
-         sprites.drawImage(g, 37, x, y, 1 | 2, false);
+         sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
          if (leftHighlight > 0)
          {
-            sprites.drawImage(g, 38, x, y, 1 | 2, false);
+            sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
 
          // arrow
 
-         sprites.drawImage(g, 60, x, y, 1 | 2, false);
+         sprites.drawImage(g, 60, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
 
       // Best
 
-      sprites.drawImage(g, 70, bestScoreLabelX, bestScoreLabelY, 1 | 2, false);
+      sprites.drawImage(g, 70, bestScoreLabelX, bestScoreLabelY, Graphics.HCENTER | Graphics.VCENTER, false);
       drawNumber(g, "" + bestScore, bestScoreX, bestScoreY, bestScoreSpacing);
    }
 
@@ -2375,14 +2375,14 @@ public final class JumperCanvas extends BaseCanvas
 
       // bg
 
-      sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+      sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
       // title
 
-      sprites.drawImage(g, 41, aboutTitleX, aboutTitleY, 1 | 2, true);
-      sprites.drawImage(g, 81, aboutTitleX, aboutTitleY, 1 | 2, true);
+      sprites.drawImage(g, 41, aboutTitleX, aboutTitleY, Graphics.HCENTER | Graphics.VCENTER, true);
+      sprites.drawImage(g, 81, aboutTitleX, aboutTitleY, Graphics.HCENTER | Graphics.VCENTER, true);
 
-      sprites.drawImage(g, 83, aboutScrollX, aboutScrollY, 1 | 2, true);
+      sprites.drawImage(g, 83, aboutScrollX, aboutScrollY, Graphics.HCENTER | Graphics.VCENTER, true);
 
       int h = textLines.length * sprites.lineHeight(0);
 
@@ -2394,7 +2394,7 @@ public final class JumperCanvas extends BaseCanvas
 
          r = r > 0 ? 0 : r < -scrollBarLength ? -scrollBarLength : r;
 
-         sprites.drawImage(g, 84, scrollBarX, scrollBarY - r, 1 | 2, true);
+         sprites.drawImage(g, 84, scrollBarX, scrollBarY - r, Graphics.HCENTER | Graphics.VCENTER, true);
       }
 
       // text
@@ -2419,7 +2419,7 @@ public final class JumperCanvas extends BaseCanvas
             x += (aboutTextW >> 1);
             s = s.substring(3, s.length());
 
-            sprites.drawImage(g, s.equals("1") ? 85 : 86, x, y, 1 | 2, true);
+            sprites.drawImage(g, s.equals("1") ? 85 : 86, x, y, Graphics.HCENTER | Graphics.VCENTER, true);
          }
          else
          {
@@ -2440,16 +2440,16 @@ public final class JumperCanvas extends BaseCanvas
 
       int x = aboutBackX;
       int y = aboutBackY;
-      sprites.drawImage(g, 37, x, y, 1 | 2, false);
+      sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
       if (leftHighlight > 0)
       {
-         sprites.drawImage(g, 38, x, y, 1 | 2, false);
+         sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
 
       // arrow
 
-      sprites.drawImage(g, 60, x, y, 1 | 2, false);
+      sprites.drawImage(g, 60, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
    }
 
    private final void paintGame(Graphics g)
@@ -2482,7 +2482,7 @@ public final class JumperCanvas extends BaseCanvas
 
          // bg
 
-         sprites.drawImage(g, 22, 0, p1, 4 | 0x20, true);
+         sprites.drawImage(g, 22, 0, p1, Graphics.LEFT | Graphics.BOTTOM, true);
 
          drawCells(g, 0, p2, 0);
 
@@ -2500,25 +2500,25 @@ public final class JumperCanvas extends BaseCanvas
 
                   // arrows
 
-                  sprites.drawImage(g, 28, leftArrowX - n, leftArrowY, 1 | 2, false);
-                  sprites.drawImage(g, 29, rightArrowX + n, rightArrowY, 1 | 2, false);
+                  sprites.drawImage(g, 28, leftArrowX - n, leftArrowY, Graphics.HCENTER | Graphics.VCENTER, false);
+                  sprites.drawImage(g, 29, rightArrowX + n, rightArrowY, Graphics.HCENTER | Graphics.VCENTER, false);
                }
 
                // coins
 
-               sprites.drawImage(g, 30, coinsX, coinsY, 1 | 2, false);
+               sprites.drawImage(g, 30, coinsX, coinsY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                drawNumber(g, "" + coins, coinsDigitsX, coinsDigitsY, coinsDigitsSpacing);
 
                // score
 
-               sprites.drawImage(g, 31, scoreCounterX, scoreCounterY, 1 | 2, false);
+               sprites.drawImage(g, 31, scoreCounterX, scoreCounterY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                drawNumber(g, "" + heightScore, scoreDigitsX, scoreDigitsY, scoreDigitsSpacing);
 
                // lives
 
-               sprites.drawImage(g, 136, livesX, livesY, 1 | 2, false);
+               sprites.drawImage(g, 136, livesX, livesY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                drawNumber(g, "" + (lives - 1), livesDigitsX, livesDigitsY, livesDigitsSpacing);
 
@@ -2537,21 +2537,21 @@ public final class JumperCanvas extends BaseCanvas
                         int x = slots[i][1];
                         int y = slots[i][2];
 
-                        sprites.drawImage(g, icon, x, y, 1 | 2, false);
+                        sprites.drawImage(g, icon, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
                      }
                   }
                }
 
                // pause button
 
-               sprites.drawImage(g, 37, pauseButtonX, pauseButtonY, 1 | 2, false);
+               sprites.drawImage(g, 37, pauseButtonX, pauseButtonY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                if (rightHighlight > 0)
                {
-                  sprites.drawImage(g, 38, pauseButtonX, pauseButtonY, 1 | 2, false);
+                  sprites.drawImage(g, 38, pauseButtonX, pauseButtonY, Graphics.HCENTER | Graphics.VCENTER, false);
                }
 
-               sprites.drawImage(g, 32, pauseButtonX, pauseButtonY, 1 | 2, false);
+               sprites.drawImage(g, 32, pauseButtonX, pauseButtonY, Graphics.HCENTER | Graphics.VCENTER, false);
             }
             else
             {
@@ -2561,7 +2561,7 @@ public final class JumperCanvas extends BaseCanvas
 
                tipBounce++;
                tipBounce = tipBounce >= 10 ? 0 : tipBounce;
-               sprites.drawImage(g, 27, playerX, y, 1 | 2, false);
+               sprites.drawImage(g, 27, playerX, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
          }
          else if (state == 42)
@@ -2571,8 +2571,8 @@ public final class JumperCanvas extends BaseCanvas
             int x = resultPanelX - tween[0];
             int y = resultPanelY + tween[1];
 
-            sprites.drawImage(g, 41, x, y, 1 | 2, false);
-            sprites.drawImage(g, 44, x, y, 1 | 2, false);
+            sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+            sprites.drawImage(g, 44, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // results
 
@@ -2583,12 +2583,12 @@ public final class JumperCanvas extends BaseCanvas
             {
                int itemY = rowY + i * statRowSpacing;
 
-               sprites.drawImage(g, 42, rowX, itemY, 1 | 2, false);
+               sprites.drawImage(g, 42, rowX, itemY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                int name = (i == 0 ? 46 : i == 1 ? 45 : 47);
                int val = (i == 0 ? tween[5] : i == 1 ? tween[6] : tween[7]);
 
-               sprites.drawImage(g, name, rowX + statIconOffsetX, itemY + statIconOffsetY, 4 | 2, false);
+               sprites.drawImage(g, name, rowX + statIconOffsetX, itemY + statIconOffsetY, Graphics.LEFT | Graphics.VCENTER, false);
                drawNumber(g, "" + val, rowX + statValueX, itemY + statValueY, statValueSpacing);
             }
 
@@ -2597,24 +2597,24 @@ public final class JumperCanvas extends BaseCanvas
             x = leftBtnX;
             y = leftBtnY + 4 * tween[1];
 
-            sprites.drawImage(g, 35, x, y, 1 | 2, false);
+            sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (leftHighlight > 0)
             {
-               sprites.drawImage(g, 36, x, y, 1 | 2, false);
+               sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 34, x, y, 1 | 2, false);
+            sprites.drawImage(g, 34, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // restart
 
             x = rightBtnX;
             y = rightBtnY + 4 * tween[1];
 
-            sprites.drawImage(g, 35, x, y, 1 | 2, false);
+            sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (rightHighlight > 0)
             {
-               sprites.drawImage(g, 36, x, y, 1 | 2, false);
+               sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 48, x, y, 1 | 2, false);
+            sprites.drawImage(g, 48, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
          else if (state == 43)
          {
@@ -2623,56 +2623,56 @@ public final class JumperCanvas extends BaseCanvas
             int x = pausePanelX + tween[0];
             int y = pausePanelY + tween[2];
 
-            sprites.drawImage(g, 41, x, y, 1 | 2, false);
-            sprites.drawImage(g, 43, x, y, 1 | 2, false);
+            sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+            sprites.drawImage(g, 43, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // return
 
             x = pauseBackX;
             y = pauseBackY + tween[1];
 
-            sprites.drawImage(g, 35, x, y, 1 | 2, false);
+            sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (rightHighlight > 0)
             {
-               sprites.drawImage(g, 36, x, y, 1 | 2, false);
+               sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 34, x, y, 1 | 2, false);
+            sprites.drawImage(g, 34, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // resume
 
             x = pauseResumeX;
             y = pauseResumeY + tween[1];
 
-            sprites.drawImage(g, 35, x, y, 1 | 2, false);
+            sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (leftHighlight > 0)
             {
-               sprites.drawImage(g, 36, x, y, 1 | 2, false);
+               sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 48, x, y, 1 | 2, false);
+            sprites.drawImage(g, 48, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // sounds
 
             x = soundBtnX;
             y = soundBtnY + tween[1];
 
-            sprites.drawImage(g, 37, x, y, 1 | 2, false);
+            sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (soundPlayer.soundEnabled)
             {
-               sprites.drawImage(g, 38, x, y, 1 | 2, false);
+               sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 39, x, y, 1 | 2, false);
+            sprites.drawImage(g, 39, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // music
 
             x = musicBtnX;
             y = musicBtnY + tween[1];
 
-            sprites.drawImage(g, 37, x, y, 1 | 2, false);
+            sprites.drawImage(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (soundPlayer.musicEnabled)
             {
-               sprites.drawImage(g, 38, x, y, 1 | 2, false);
+               sprites.drawImage(g, 38, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 40, x, y, 1 | 2, false);
+            sprites.drawImage(g, 40, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
          else if (state == 44)
          {
@@ -2681,8 +2681,8 @@ public final class JumperCanvas extends BaseCanvas
             int x = resultPanelX - tween[0];
             int y = resultPanelY + tween[1];
 
-            sprites.drawImage(g, 41, x, y, 1 | 2, false);
-            sprites.drawImage(g, 130, x, y, 1 | 2, false);
+            sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+            sprites.drawImage(g, 130, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             // results
 
@@ -2693,12 +2693,12 @@ public final class JumperCanvas extends BaseCanvas
             {
                int itemY = rowY + i * statRowSpacing;
 
-               sprites.drawImage(g, 42, rowX, itemY, 1 | 2, false);
+               sprites.drawImage(g, 42, rowX, itemY, Graphics.HCENTER | Graphics.VCENTER, false);
 
                int name = (i == 0 ? 46 : i == 1 ? 45 : 47);
                int val = (i == 0 ? tween[5] : i == 1 ? tween[6] : tween[7]);
 
-               sprites.drawImage(g, name, rowX + statIconOffsetX, itemY + statIconOffsetY, 4 | 2, false);
+               sprites.drawImage(g, name, rowX + statIconOffsetX, itemY + statIconOffsetY, Graphics.LEFT | Graphics.VCENTER, false);
                drawNumber(g, "" + val, rowX + statValueX, itemY + statValueY, statValueSpacing);
             }
 
@@ -2707,12 +2707,12 @@ public final class JumperCanvas extends BaseCanvas
             x = rightBtnX;
             y = rightBtnY + 4 * tween[1];
 
-            sprites.drawImage(g, 35, x, y, 1 | 2, false);
+            sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             if (leftHighlight > 0)
             {
-               sprites.drawImage(g, 36, x, y, 1 | 2, false);
+               sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
             }
-            sprites.drawImage(g, 49, x, y, 1 | 2, false);
+            sprites.drawImage(g, 49, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
          }
          else if (state == 45)
          {
@@ -2721,8 +2721,8 @@ public final class JumperCanvas extends BaseCanvas
             int x = lifeLostPanelX + tween[0];
             int y = lifeLostPanelY;
 
-            sprites.drawImage(g, 41, x, y, 1 | 2, false);
-            sprites.drawImage(g, 135, x, y, 1 | 2, false);
+            sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+            sprites.drawImage(g, 135, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
             if (tutorial)
             {
@@ -2730,7 +2730,7 @@ public final class JumperCanvas extends BaseCanvas
 
                tipBounce++;
                tipBounce = tipBounce >= 10 ? 0 : tipBounce;
-               sprites.drawImage(g, 27, playerX, tipY, 1 | 2, false);
+               sprites.drawImage(g, 27, playerX, tipY, Graphics.HCENTER | Graphics.VCENTER, false);
             }
          }
       }
@@ -2743,7 +2743,7 @@ public final class JumperCanvas extends BaseCanvas
 
       // bg
 
-      sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+      sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
       // levels on the orbit, back to front
 
@@ -2756,37 +2756,37 @@ public final class JumperCanvas extends BaseCanvas
 
          int itemY = y + orbitPositions[j][1];
 
-         sprites.drawFrame(g, j, x, itemY, 1 | 2, false);
+         sprites.drawFrame(g, j, x, itemY, Graphics.HCENTER | Graphics.VCENTER, false);
       }
 
       // title
 
-      sprites.drawImage(g, 41, levelSelectTitleX, levelSelectTitleY, 1 | 2, true);
-      sprites.drawImage(g, 90, levelSelectTitleX, levelSelectTitleY, 1 | 2, true);
+      sprites.drawImage(g, 41, levelSelectTitleX, levelSelectTitleY, Graphics.HCENTER | Graphics.VCENTER, true);
+      sprites.drawImage(g, 90, levelSelectTitleX, levelSelectTitleY, Graphics.HCENTER | Graphics.VCENTER, true);
 
       // play
 
       x = playBtnX;
       y = playBtnY;
 
-      sprites.drawImage(g, 35, x, y, 1 | 2, false);
+      sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       if (leftHighlight > 0)
       {
-         sprites.drawImage(g, 36, x, y, 1 | 2, false);
+         sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
-      sprites.drawImage(g, 91, x, y, 1 | 2, false);
+      sprites.drawImage(g, 91, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
       // back
 
       x = levelBackX;
       y = levelBackY;
 
-      sprites.drawImage(g, 35, x, y, 1 | 2, false);
+      sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       if (rightHighlight > 0)
       {
-         sprites.drawImage(g, 36, x, y, 1 | 2, false);
+         sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
-      sprites.drawImage(g, 34, x, y, 1 | 2, false);
+      sprites.drawImage(g, 34, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
    }
 
    private final void paintExitDialog(Graphics g)
@@ -2796,39 +2796,39 @@ public final class JumperCanvas extends BaseCanvas
 
       // bg
 
-      sprites.drawImage(g, 50, 0, 0, 4 | 0x10, false);
+      sprites.drawImage(g, 50, 0, 0, Graphics.LEFT | Graphics.TOP, false);
 
       // panel
 
       int x = dialogPanelX + tween[0];
       int y = dialogPanelY + tween[1];
 
-      sprites.drawImage(g, 41, x, y, 1 | 2, false);
-      sprites.drawImage(g, 110, x, y, 1 | 2, false);
+      sprites.drawImage(g, 41, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
+      sprites.drawImage(g, 110, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
       // no
 
       x = leftBtnX;
       y = leftBtnY + 4 * tween[1];
 
-      sprites.drawImage(g, 35, x, y, 1 | 2, false);
+      sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       if (leftHighlight > 0)
       {
-         sprites.drawImage(g, 36, x, y, 1 | 2, false);
+         sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
-      sprites.drawImage(g, 102, x, y, 1 | 2, false);
+      sprites.drawImage(g, 102, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
 
       // yes
 
       x = rightBtnX;
       y = rightBtnY + 4 * tween[1];
 
-      sprites.drawImage(g, 35, x, y, 1 | 2, false);
+      sprites.drawImage(g, 35, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       if (rightHighlight > 0)
       {
-         sprites.drawImage(g, 36, x, y, 1 | 2, false);
+         sprites.drawImage(g, 36, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
-      sprites.drawImage(g, 101, x, y, 1 | 2, false);
+      sprites.drawImage(g, 101, x, y, Graphics.HCENTER | Graphics.VCENTER, false);
    }
 
    protected final void pointerDragged(int x, int y)
