@@ -1043,9 +1043,7 @@ public final class JumperCanvas extends BaseCanvas
          else
          {
             int halfW = sprites.imageWidth(decorations[i][0]) >> 1;
-            int x = halfW + MathUtil.random(screenWidth - 2 * halfW);
-
-            decorations[i][1] = (short) x;
+            decorations[i][1] = (short) (halfW + MathUtil.random(screenWidth - 2 * halfW));
          }
 
          y += steps[MathUtil.random(half)];
@@ -1181,14 +1179,14 @@ public final class JumperCanvas extends BaseCanvas
             if (cells[r][c] == 1)
             {
                cells[r][c] = (short) (MathUtil.random(20) + 1);
-               cells[r][c] = cells[r][c] >= 2 && cells[r][c] <= 4 ? cells[r][c] : (short) 1;
+               cells[r][c] = cells[r][c] >= 2 && cells[r][c] <= 4 ? cells[r][c] : 1;
             }
             else if (r >= 2)
             {
                free++;
 
                cells[r][c] = (short) (MathUtil.random(40) + 1);
-               cells[r][c] = cells[r][c] > 4 ? (short) 0 : cells[r][c];
+               cells[r][c] = cells[r][c] > 4 ? 0 : cells[r][c];
             }
          }
       }
@@ -1257,19 +1255,17 @@ public final class JumperCanvas extends BaseCanvas
       soundPlayer.loadSound(6, "/sounds/m.wav");
    }
 
-   private final void drawNumber(Graphics g, String v, int x, int y, int s)
+   private final void drawNumber(Graphics g, String digits, int x, int y, int spacing)
    {
-      int anchor = Graphics.HCENTER | Graphics.VCENTER;
-
-      for (int i = 0, len = v.length(), val; i < len; i++)
+      for (int i = 0, len = digits.length(), val; i < len; i++)
       {
-         val = v.charAt(i) - '0';
+         val = digits.charAt(i) - '0';
 
-         sprites.drawGlyph(g, 89, val, x + i * s, y, anchor, false);
+         sprites.drawGlyph(g, 89, val, x + i * spacing, y, Graphics.HCENTER | Graphics.VCENTER, false);
       }
    }
 
-   private final void drawDecorations(Graphics g, int t)
+   private final void drawDecorations(Graphics g, int bottom)
    {
       short[][] decorations = this.decorations;
 
@@ -1279,7 +1275,7 @@ public final class JumperCanvas extends BaseCanvas
          int height = sprites.imageHeight(id);
          short x = decorations[i][1];
 
-         int y = screenHeight - (decorations[i][2] - t);
+         int y = screenHeight - (decorations[i][2] - bottom);
 
          if (y >= 0 && y - height <= screenHeight)
          {
@@ -1476,7 +1472,7 @@ public final class JumperCanvas extends BaseCanvas
    }
 
    //----------------------------------------
-   // KeyListener
+   // Canvas events
 
    public void hideNotify()
    {
@@ -1515,13 +1511,13 @@ public final class JumperCanvas extends BaseCanvas
       }
    }
 
-   private final boolean hitTest(int x, int y, int acx, int acy, int width, int height)
+   private final boolean hitTest(int x, int y, int centerX, int centerY, int width, int height)
    {
-      int hoffsetx = width >> 1,
-          offsety = height >> 1;
+      int halfW = width >> 1,
+          halfH = height >> 1;
 
-      return (x > acx - hoffsetx && x < acx + hoffsetx &&
-              y > acy - offsety && y < acy + offsety);
+      return (x > centerX - halfW && x < centerX + halfW &&
+              y > centerY - halfH && y < centerY + halfH);
    }
 
    private void initArrays()
@@ -1847,7 +1843,7 @@ public final class JumperCanvas extends BaseCanvas
 
       String name;
 
-      int h;
+      int picture;
 
       boolean flipX, flipY, alpha;
 
@@ -1855,12 +1851,12 @@ public final class JumperCanvas extends BaseCanvas
 
       for (int i = 0; i < levelCount; i++)
       {
-         h = unlocked[i] > 0 ? i : levelCount + i;
+         picture = unlocked[i] > 0 ? i : levelCount + i;
 
-         name = levelPictures[h][0][0];
-         flipX = levelPictures[h][0][1].equals("1");
-         flipY = levelPictures[h][0][2].equals("1");
-         alpha = levelPictures[h][0][3].equals("1");
+         name = levelPictures[picture][0][0];
+         flipX = levelPictures[picture][0][1].equals("1");
+         flipY = levelPictures[picture][0][2].equals("1");
+         alpha = levelPictures[picture][0][3].equals("1");
 
          sprites.loadFrame(i, name, flipX, flipY, alpha);
       }
@@ -2463,30 +2459,30 @@ public final class JumperCanvas extends BaseCanvas
       {
          // scroll the view when the player gets above the margin
 
-         int p1 = screenHeight, p2 = groundY;
-         int h = fallHeight < 0 ? groundY - playerY : groundY - fallHeight;
+         int bgY = screenHeight, floorY = groundY;
+         int playerScreenY = fallHeight < 0 ? groundY - playerY : groundY - fallHeight;
 
-         if (h < scrollMargin)
+         if (playerScreenY < scrollMargin)
          {
-            int d = scrollMargin - h;
+            int scrolled = scrollMargin - playerScreenY;
 
-            p2 += d;
-            p1 += (d * bgScrollRate >> 8);
-            h = scrollMargin;
+            floorY += scrolled;
+            bgY += (scrolled * bgScrollRate >> 8);
+            playerScreenY = scrollMargin;
 
             if (fallHeight >= 0)
             {
-               h = groundY - playerY + d;
+               playerScreenY = groundY - playerY + scrolled;
             }
          }
 
          // bg
 
-         sprites.drawImage(g, 22, 0, p1, Graphics.LEFT | Graphics.BOTTOM, true);
+         sprites.drawImage(g, 22, 0, bgY, Graphics.LEFT | Graphics.BOTTOM, true);
 
-         drawCells(g, 0, p2, 0);
+         drawCells(g, 0, floorY, 0);
 
-         drawPlayer(g, playerX, h);
+         drawPlayer(g, playerX, playerScreenY);
 
          drawDecorations(g, (fallHeight < 0 ? playerY : fallHeight) - (screenHeight - groundY));
 
@@ -3583,33 +3579,33 @@ public final class JumperCanvas extends BaseCanvas
 
    private final void readInput()
    {
-      boolean k1 = leftKeyHeld || leftTouch,
-              k2 = rightKeyHeld || rightTouch,
-              k3 = upKeyHeld || fireKeyHeld || upTouch;
+      boolean moveLeft = leftKeyHeld || leftTouch,
+              moveRight = rightKeyHeld || rightTouch,
+              moveUp = upKeyHeld || fireKeyHeld || upTouch;
 
-      int p = 5, b = 20;
+      int walkStep = 5, airStep = 20;
 
       // accelerometer input for movement (when no keyboard/touch input)
 
-      if (accelerometer != null && (!k1 && !k2))
+      if (accelerometer != null && (!moveLeft && !moveRight))
       {
-         int x = onGround > 0 ? 5 : 0;
+         int deadZone = onGround > 0 ? 5 : 0;
 
-         int v = accelerometer.tiltX > x ? (accelerometer.tiltX - x) : accelerometer.tiltX < -x ? (accelerometer.tiltX + x) : 0;
+         int v = accelerometer.tiltX > deadZone ? (accelerometer.tiltX - deadZone) : accelerometer.tiltX < -deadZone ? (accelerometer.tiltX + deadZone) : 0;
 
-         k2 = v < 0;
-         k1 = v > 0;
+         moveRight = v < 0;
+         moveLeft = v > 0;
 
-         b = Math.abs(50 * v >> 5);
+         airStep = Math.abs(50 * v >> 5);
       }
 
       switch (anim)
       {
          case 3: // run left
 
-            if (k1)
+            if (moveLeft)
             {
-               playerX -= b;
+               playerX -= airStep;
             }
             else
             {
@@ -3621,9 +3617,9 @@ public final class JumperCanvas extends BaseCanvas
 
          case 4: // run right
 
-            if (k2)
+            if (moveRight)
             {
-               playerX += b;
+               playerX += airStep;
             }
             else
             {
@@ -3635,12 +3631,12 @@ public final class JumperCanvas extends BaseCanvas
 
          case 6:
 
-            if (k1)
+            if (moveLeft)
             {
                anim = 3;
                animFrame = 0;
             }
-            else if (k2)
+            else if (moveRight)
             {
                anim = 4;
                animFrame = 0;
@@ -3650,9 +3646,9 @@ public final class JumperCanvas extends BaseCanvas
 
          case 9:
 
-            if (k1)
+            if (moveLeft)
             {
-               playerX -= p;
+               playerX -= walkStep;
             }
             else
             {
@@ -3664,9 +3660,9 @@ public final class JumperCanvas extends BaseCanvas
 
          case 10:
 
-            if (k2)
+            if (moveRight)
             {
-               playerX += p;
+               playerX += walkStep;
             }
             else
             {
@@ -3678,7 +3674,7 @@ public final class JumperCanvas extends BaseCanvas
 
          case 11:
 
-            if (k1)
+            if (moveLeft)
             {
                anim = 9;
                animFrame = 0;
@@ -3688,7 +3684,7 @@ public final class JumperCanvas extends BaseCanvas
                   flipDirection();
                }
             }
-            else if (k2)
+            else if (moveRight)
             {
                anim = 10;
                animFrame = 0;
@@ -3698,7 +3694,7 @@ public final class JumperCanvas extends BaseCanvas
                   flipDirection();
                }
             }
-            else if (k3)
+            else if (moveUp)
             {
                anim = 7; // jump
                animFrame = 0;
@@ -4504,14 +4500,12 @@ public final class JumperCanvas extends BaseCanvas
       int tmpx = (inx * MathUtil.cos(ang) - iny * MathUtil.sin(ang)) >> 8;
       int tmpy = (iny * MathUtil.cos(ang) + inx * MathUtil.sin(ang)) >> 8;
 
-      int startX = tmpx;
-
       for (int j = 0; j < orbitPositions.length; j++)
       {
          int ang2 = j * orbitStep;
 
-         orbitPositions[j][0] = (startX * MathUtil.cos(ang2) - tmpy * MathUtil.sin(ang2)) >> 8;
-         orbitPositions[j][1] = (tmpy * MathUtil.cos(ang2) + startX * MathUtil.sin(ang2)) >> 8;
+         orbitPositions[j][0] = (tmpx * MathUtil.cos(ang2) - tmpy * MathUtil.sin(ang2)) >> 8;
+         orbitPositions[j][1] = (tmpy * MathUtil.cos(ang2) + tmpx * MathUtil.sin(ang2)) >> 8;
 
          // scale grows with x
 
